@@ -1,0 +1,9 @@
+package org.velriren.ee.commons.agent.services.coverage;
+
+public enum SinkCoverageFilterStrategy {
+
+	DEFAULT,
+
+	NONE,
+
+}

@@ -1,0 +1,46 @@
+package org.velriren.ee.commons.analyzers;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.velriren.ee.commons.function.BiFunction;
+
+public class CallbackInvocationHandler implements InvocationHandler {
+
+    /**
+     * Keyed by name only. For overloaded names just one Method is kept, and invoke calls it
+     * whatever the argument types.
+     */
+    private final Map<String, Method> methods = new HashMap<String, Method>();
+
+    private final Object target;
+
+    private final BiFunction<String, Object[], Boolean> callBack;
+
+    public CallbackInvocationHandler(final Object target, final BiFunction<String, Object[], Boolean> callBack) {
+        this.target = target;
+        this.callBack = callBack;
+        for (final Method method : target.getClass().getMethods()) {
+            methods.put(method.getName(), method);
+        }
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        // The callback runs before the target. Its Boolean result is ignored, but an exception
+        // from it stops the target call.
+        callBack.apply(method.getName(), args);
+        // Method.invoke wraps exceptions thrown by the target in InvocationTargetException.
+        return methods.get(method.getName()).invoke(target, args);
+    }
+
+    public static <T> T createProxy(final Class<T> clazz, final T realObject, final BiFunction<String, Object[], Boolean> callBack) {
+        // Uses the thread's context class loader. Proxy requires clazz to be an interface.
+        return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] { clazz },
+                new CallbackInvocationHandler(realObject, callBack));
+    }
+
+}

@@ -1,0 +1,8 @@
+package org.velriren.ee.commons.analyzers;
+
+/**
+ * Marker type with no methods declared.
+ */
+public interface DetectorStatus {
+
+}

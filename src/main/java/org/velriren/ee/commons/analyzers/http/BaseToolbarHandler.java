@@ -1,0 +1,671 @@
+package org.velriren.ee.commons.analyzers.http;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.velriren.ee.commons.StringUtils;
+import org.velriren.ee.commons.ThrowableUtils;
+import org.velriren.ee.commons.agent.services.DevTool;
+import org.velriren.ee.commons.agent.services.DevTool.Configuration;
+import org.velriren.ee.commons.agent.services.DevtoolDataRepository;
+import org.velriren.ee.commons.agent.services.dataflow.ProfileData;
+import org.velriren.ee.commons.analyzers.HttpRequest;
+import org.velriren.ee.commons.analyzers.HttpResponse;
+import org.velriren.ee.commons.analyzers.ResponseContent;
+import org.velriren.ee.commons.app.Application;
+import org.velriren.ee.commons.app.ContextHolder;
+import org.velriren.ee.commons.app.HdivLogReader;
+import org.velriren.ee.commons.app.HttpDetails;
+import org.velriren.ee.commons.app.SecurityInfo;
+import org.velriren.ee.commons.app.ServiceRegistryFactory;
+import org.velriren.ee.commons.app.internal.MemoryDevtoolDataRepository;
+import org.velriren.ee.commons.app.model.AttackLog;
+import org.velriren.ee.commons.app.model.DevtoolData;
+import org.velriren.ee.commons.app.model.DevtoolDataId;
+import org.velriren.ee.commons.app.services.HealthReportBuilder;
+import org.velriren.ee.commons.client.Vulnerabilities;
+import org.velriren.ee.commons.config.ConfigProperty;
+import org.velriren.ee.commons.function.AutoCloseable;
+import org.velriren.ee.commons.threat.SQLQuery;
+import org.velriren.ee.commons.threat.SourceCodeVulnerability;
+import org.velriren.ee.commons.threat.VulnerableDependency;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BaseToolbarHandler implements ToolbarHandler {
+
+	static final String APPLICATION_ZIP = "application/zip";
+
+	static final String TEXT_PLAIN = "text/plain";
+
+	private static final String CONTENT_TYPE = "Content-Type";
+
+	protected boolean enabled = true;
+
+	protected Application app;
+
+	private final List<Pattern> patterns = new ArrayList<>();
+
+	private static final Logger logger = LoggerFactory.getLogger(ToolbarHandler.class.getSimpleName());
+
+	private static final String DELETE_TOOLBAR_DATA = "/hdiv-devtool/DELETETOOLBARDATA";
+
+	static final String LOCK_UNLOCK_ANALYZERS = "/hdiv-devtool/lockanalyzers";
+
+	private static final String DETAILS_ANALYZERS = "/hdiv-devtool/details/";
+
+	static final String TRACE_FILE = "/hdiv-devtool/hdivAgentLog.hlg";
+
+	static final String HEALTH_FILE = "/hdiv-devtool/health.zip";
+
+	private static final String HTTP_DETAILS_ANALYZERS = "/hdiv-devtool/httpdetails/";
+
+	protected DevtoolDataRepository devtoolDataRepository;
+
+	DevTool devTool = ServiceRegistryFactory.get(DevTool.class);
+
+	private static final AutoCloseable EMPTY = () -> {};
+
+	static boolean refreshAuto;
+	static boolean toolbarEnabled;
+
+	static {
+		ConfigProperty.TOOLBAR_REFRESH_AUTO.bind((v)-> refreshAuto = ConfigProperty.TOOLBAR_REFRESH_AUTO.isEnabled());
+		ConfigProperty.TOOLBAR_ENABLED.bind((v)-> toolbarEnabled = ConfigProperty.TOOLBAR_ENABLED.isEnabled());
+	}
+
+	public BaseToolbarHandler(Application app) {
+		this.app = app;
+		this.devtoolDataRepository = new MemoryDevtoolDataRepository();
+		setPatterns(ConfigProperty.TOOLBAR_DISABLED_PATTERNS.getValue());
+	}
+
+	private void setPatterns(String configPatterns) {
+		if (configPatterns == null || configPatterns.length() == 0) {
+			return;
+		}
+
+		String[] cfgPatterns = configPatterns.split(";");
+		for (String string : cfgPatterns) {
+			patterns.add(Pattern.compile(string));
+		}
+	}
+
+	public static boolean couldToolbarBeActivated(){
+		return toolbarEnabled || refreshAuto;
+	}
+
+	@Override
+	public boolean addInfo(SecurityInfo info) {
+
+		if (app != null) {
+
+			DevtoolData devtoolData = ContextHolder.getDevtoolData();
+
+			if (devtoolData != null) {
+
+				if (info instanceof SQLQuery) {
+
+					processSQL(info, devtoolData);
+
+				} else if (info instanceof SourceCodeVulnerability) {
+
+					devtoolData.addVulnerability((SourceCodeVulnerability) info);
+
+				} else if (info instanceof AttackLog) {
+
+					devtoolData.addAttackLog((AttackLog) info);
+
+				}
+
+			} else {
+
+				if (info instanceof SourceCodeVulnerability) {
+					processInitialSourceCodeVulnerabilities(info);
+
+				}
+			}
+
+		}
+
+		return true;
+
+	}
+
+	private void processInitialSourceCodeVulnerabilities(SecurityInfo info) {
+
+		List<SourceCodeVulnerability> list = DevtoolData.getCodeVulnerabilities().get(app.getName());
+
+		if (list == null) {
+			list = new ArrayList<>();
+
+			DevtoolData.getCodeVulnerabilities().put(app.getName(), list);
+		}
+
+		list.add((SourceCodeVulnerability) info);
+	}
+
+	/**
+	 * Check if sql query is generated by HDIV HttpSession, then, it cannot be added to report
+	 *
+	 * @param info sql query info
+	 */
+	private void processSQL(SecurityInfo info, DevtoolData devtoolData) {
+
+		boolean valid = true;
+
+		for (final StackTraceElement stackTraceElement : Thread.currentThread().getStackTrace()) {
+
+			if (StringUtils.existPrefixWithinArray(Application.ALWAYS_INCLUDED_STACKS, stackTraceElement.getClassName())
+					|| !StringUtils.existPrefixWithinArray(Application.COMMON_STACKS, stackTraceElement.getClassName())) {
+
+				SQLQuery qinfo = (SQLQuery) info;
+
+				if (stackTraceElement.getClassName().startsWith("org.velriren.ee.session.external")) {
+					valid = false;
+				}
+				qinfo.setClassName(stackTraceElement.getClassName());
+				qinfo.setLineNumber(stackTraceElement.getLineNumber());
+
+				break;
+			}
+
+		}
+
+		if (valid) {
+			devtoolData.addQueries((SQLQuery) info);
+		}
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	private boolean ignoredURL(String uri) {
+		for (Pattern pattern : patterns) {
+			if (pattern.matcher(uri).matches()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void saveDevToolDataInMemoryRepository(CommonFilterContext context) {
+
+		final DevtoolDataId devtoolDataId = DevtoolDataId.createFromRequest(context.getRequest());
+
+		DevtoolData devtoolData = context.getDevtoolData();
+
+		devtoolData.setShowLater(true);
+
+		devtoolDataRepository.remove(devtoolDataId);
+
+		devtoolDataRepository.saveDevtoolData(devtoolData, devtoolDataId);
+	}
+
+	@Override
+	public boolean isToolBarRequest(final String uri, HttpRequest httpServletRequest, final HttpResponse response)
+			throws IOException {
+		try {
+			if (uri.contains(DELETE_TOOLBAR_DATA)) {
+				devtoolDataRepository.removeOldData(DevtoolDataId.createFromRequest(httpServletRequest));
+				writeToolbar(uri.endsWith("-EXT") ? "/hdiv-devtool-ext" : "/hdiv-devtool", httpServletRequest, response);
+				ProfileData.clear();
+				return true;
+			} else if (uri.equals(LOCK_UNLOCK_ANALYZERS)) {
+				ConfigProperty.HDIV_REMOTE_CONFIG_ENABLED
+						.setValue(!ConfigProperty.HDIV_REMOTE_CONFIG_ENABLED.isEnabled(),
+								ConfigProperty.From.RUNTIME);
+				writeToolbar("/hdiv-devtool", httpServletRequest, response);
+				return true;
+			} else if (uri.equals(TRACE_FILE)) {
+				processLogFile(response);
+				return true;
+			} else if (uri.equals(HEALTH_FILE)) {
+				processHealthFile(response);
+				return true;
+			} else if (uri.startsWith(DETAILS_ANALYZERS) || uri.startsWith(HTTP_DETAILS_ANALYZERS)) {
+				processHashDetails(uri, httpServletRequest, response);
+				return true;
+			}
+
+			List<DevtoolData> data = getDevToolData(DevtoolDataId.createFromRequest(httpServletRequest));
+			if (!data.isEmpty()) {
+				ContextHolder.setDevtoolData(data.get(0));
+			}
+
+			// overwrite uri with devtool
+			final String typeRequestHelp = getDevToolData(uri, httpServletRequest, response);
+			ContextHolder.setDevtoolData(null);
+
+			if (null == typeRequestHelp || "reloadToolbar".equals(typeRequestHelp)) {
+				if(!writeToolbar(typeRequestHelp != null ? "/hdiv-devtool" :uri,
+						httpServletRequest, response)) {
+					return false;
+				}
+				return true;
+			}
+			return true;
+		} catch (Exception e) {	// NOSONAR
+			logger.error("Error processing toolbar checks in uri:" + uri, e);
+		}
+		return false;
+	}
+
+	private void processHealthFile(HttpResponse response) throws IOException {
+		File report = HealthReportBuilder.create(3)
+				.fileSize(1024 * 1024 * 100)
+				.description("diagnosisInfo")
+				.dumpAndGet();
+		writeFile(report, APPLICATION_ZIP, response);
+	}
+
+	private void processLogFile(HttpResponse response) throws IOException {
+		writeFile(org.velriren.ee.commons.app.Logger.getTrace(), TEXT_PLAIN, response);
+	}
+
+	private void writeFile(File file, String contentType, HttpResponse response) throws IOException {
+		if (file != null && file.exists() && file.isFile()) {
+			response.header(CONTENT_TYPE, contentType);
+			try (FileInputStream in = new FileInputStream(file)) {
+				response.writeToReal(in);
+			}
+		} else {
+			response.header(CONTENT_TYPE, TEXT_PLAIN);
+			response.getWriter().write("Requested file does not exists");
+		}
+	}
+
+	/**
+	 * Process Details Url and return json with the internals of the vulnerability
+	 *
+	 * @param uri Detail Url
+	 * @param httpServletRequest, request to make before response
+	 * @param response
+	 * @throws IOException If error occurs writing response
+	 */
+	private void processHashDetails(String uri, HttpRequest httpServletRequest, HttpResponse response) throws IOException {
+		boolean details = uri.startsWith(DETAILS_ANALYZERS);
+		String hash;
+		if (details) {
+			hash = uri.substring(DETAILS_ANALYZERS.length());
+		} else {
+			hash = uri.substring(HTTP_DETAILS_ANALYZERS.length());
+		}
+
+		UUID hashId = getHash(hash);
+		if (hashId != null) {
+			SecurityInfo vulnerability;
+			final DevtoolDataId devtoolDataId = DevtoolDataId.createFromRequest(httpServletRequest);
+
+			List<DevtoolData> data = getDevToolData(devtoolDataId);
+
+			vulnerability = findById(data, hashId);
+
+			if (vulnerability == null) {
+				for (String id : devtoolDataRepository.getIds()) {
+
+					vulnerability = findById(devtoolDataRepository.get(id), hashId);
+					if (vulnerability != null) {
+						break;
+					}
+				}
+			}
+			response.getWriter().write(details ?
+					devTool.generateDetails((SourceCodeVulnerability) vulnerability, hashId)
+					: devTool.generateHttpDetails((HttpDetails) vulnerability, hashId));
+		}
+	}
+
+	private UUID getHash(final String hash) {
+		if(hash != null && hash.length() > 0) {
+			try {
+				return UUID.fromString(hash);
+			} catch (Exception e) {
+				return null;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Configuration that include type of toolbar and if it needs the toolbar data Then return the template to substitute.
+	 *
+	 * @param uri
+	 * @param request
+	 * @param response
+	 * @return
+	 * @throws IOException
+	 */
+	private boolean writeToolbar(final String uri, final HttpRequest request, final HttpResponse response)
+			throws IOException {
+
+		Configuration.DevtoolConfigurationBuilder builder = getConfig(uri, request);
+
+		if (builder != null) {
+			response.allowCORS();
+			response.getWriter().write(devTool.generateToolbar(builder));
+			return true;
+		}
+		return false;
+	}
+
+	private Configuration.DevtoolConfigurationBuilder request(final HttpRequest request) {
+		return request(request, getDevToolData(DevtoolDataId.createFromRequest(request)));
+	}
+
+	private Configuration.DevtoolConfigurationBuilder request(final HttpRequest request, final List<DevtoolData> data) {
+		return Configuration.builder()
+				.devtoolData(data)
+				.contextPath(request.getContextPath());
+	}
+
+	private Configuration.DevtoolConfigurationBuilder getConfig(final String uri, final HttpRequest request) {
+
+		if (!enabled) {
+			return null;
+		}
+		if (uri.equals("/hdiv-devtool")) {
+			return request(request);
+		} else if (uri.equals("/hdiv-devtool-complete")) {
+			return request(request)
+					.fullBar(true)
+					.link(getLink(request, "ext"));
+		} else if (uri.equals("/hdiv-devtool-ext")) {
+			return request(request)
+					.link(getLink(request, "ext"));
+		} else if (uri.equals("/hdiv-devtool-trace")) {
+			if(logger.isDebugEnabled() && isFileTrace()){
+				return request(request, getTraceFileDevtoolData())
+						.fullBar(true)
+						.deleteVulnerabilities(false);
+			}
+			else{
+				return request(request).invalidData(true);
+			}
+		}
+		return null;
+	}
+
+	private String getLink(final HttpRequest request, String type) {
+		return new StringBuilder().append(getBaseUrl(request))
+				.append("/hdiv-devtool")
+				.append("-")
+				.append(type)
+				.toString();
+	}
+
+	private String getBaseUrl(HttpRequest httpServletRequest) {
+		String url = httpServletRequest.getAbsoluteUri();
+
+		String contextPath = httpServletRequest.getContextPath();
+
+		if (contextPath.length() > 0) {
+			url = url.substring(0, url.indexOf(contextPath) + contextPath.length());
+		} else {
+			url = url.substring(0, url.indexOf('/', url.indexOf("://") + 3));
+		}
+
+		return url;
+	}
+
+	/**
+	 * If the current request is an AJAX call.
+	 *
+	 * @param request
+	 * @return true, if the current request is an AJAX call
+	 */
+	private final boolean isAjax(final HttpRequest request) {
+		return "XMLHttpRequest".equalsIgnoreCase(request.getHeader("X-Requested-With"))
+				|| "partial/ajax".equalsIgnoreCase(request.getHeader("Faces-Request"));
+	}
+
+	boolean isFileTrace() {
+		String property = ConfigProperty.TRACE_FILE_LEVEL.getValue();
+		return property.equals("FINE") || property.equals("FINER") || property.equals("ALL");
+	}
+
+	/**
+	 * Obtain the toolbar data from Memory
+	 *
+	 * @param devtoolDataId
+	 * @return devtoolData.
+	 */
+	private final List<DevtoolData> getDevToolData(DevtoolDataId devtoolDataId) {
+
+		// Getting initial vulnerable dependencies
+
+		List<DevtoolData> devtoolDataList = devtoolDataRepository.get(devtoolDataId);
+
+		if (devtoolDataList == null) {
+			return new ArrayList<>();
+		}
+
+		if (!devtoolDataList.isEmpty()) {
+			List<VulnerableDependency> dependencies = DevtoolData.getServerDependencies().get(app.getName());
+
+			if (dependencies != null) {
+				devtoolDataList.get(0).addInitialVulnerableDependencies(dependencies);
+			}
+			List<SourceCodeVulnerability> vulnerabilities = DevtoolData.getCodeVulnerabilities().get(app.getName());
+
+			if (vulnerabilities != null) {
+				for (int i = 0; i < vulnerabilities.size(); i++) {
+					SourceCodeVulnerability vulnerability = vulnerabilities.get(i);
+					devtoolDataList.get(0).addVulnerability(vulnerability);
+				}
+			}
+		}
+
+		return devtoolDataList;
+	}
+
+	public static String getContentType(String uri) {
+
+		if (uri.endsWith(".js")) {
+			return "application/javascript";
+		} else if (uri.endsWith(".css")) {
+			return "text/css";
+		} else if (uri.endsWith(".png")) {
+			return "image/png";
+		} else if (uri.endsWith(".hlg")) {
+			return "text/plain";
+		}
+
+		return "text/html";
+	}
+
+	/**
+	 * Returns the content of DevTool injected data.
+	 *
+	 * @param httpServletRequest
+	 * @return
+	 */
+	private String getDevToolData(final String uri, final HttpRequest httpServletRequest, final HttpResponse response)
+			throws IOException {
+		String typeRequestHelp = ServiceRegistryFactory.get(DevTool.class).getDevToolInfo(uri);
+
+		if (null != typeRequestHelp && !"reloadToolbar".equals(typeRequestHelp)) {
+
+			if (uri.endsWith("/toolbar.js")) {
+				DevtoolDataId devtoolDataId = DevtoolDataId.createFromRequest(httpServletRequest);
+				devtoolDataRepository.removeOldData(devtoolDataId);
+				typeRequestHelp = typeRequestHelp.replace("SERVER", this.getBaseUrl(httpServletRequest));
+			}
+
+			response.header(CONTENT_TYPE, getContentType(uri));
+			PrintWriter out = response.getWriter();
+			out.print(typeRequestHelp);
+			out.flush();
+		}
+		return typeRequestHelp;
+	}
+
+	private List<DevtoolData> getTraceFileDevtoolData() {
+		try (FileReader fileReader = new FileReader(org.velriren.ee.commons.app.Logger.getTrace())) {
+			HdivLogReader reader = new HdivLogReader();
+			Vulnerabilities v = reader.parse(new BufferedReader(fileReader));
+			return devTool.getDevToolData(v, app.getName());
+		} catch (IOException ioException) {
+			return Collections.emptyList();
+		}
+	}
+
+	private SecurityInfo findById(List<DevtoolData> devtoolDataList, UUID id) {
+		for (int i = 0; i < devtoolDataList.size(); i++) {
+			DevtoolData devtoolData = devtoolDataList.get(i);
+			for (SourceCodeVulnerability vulnerability : devtoolData.getVulnerabilities()) {
+				if (vulnerability.getId().equals(id)) {
+					return vulnerability;
+				}
+			}
+
+			for (AttackLog attackLog : devtoolData.getAttackLogs()) {
+				if (attackLog.getId().equals(id)) {
+					return attackLog;
+				}
+			}
+		}
+		return null;
+	}
+
+	private final void clearAppData() {
+		List<SourceCodeVulnerability> data = DevtoolData.getCodeVulnerabilities()
+				.get(app.getName());
+
+		if (data != null) {
+			data.clear();
+		}
+	}
+
+	@Override
+	public void appendToolbar(ResponseContent content, CommonFilterContext context) {
+
+		DevtoolData devtoolData = context.getDevtoolData();
+
+		if (devtoolData == null) {
+			return;
+		}
+
+		appendToolbar(devtoolData, content, context.getRequest(), context.getResponse());
+	}
+
+	private void appendToolbar(DevtoolData devtoolData, ResponseContent content, HttpRequest request, HttpResponse response) {
+		DevtoolDataId devtoolDataId = DevtoolDataId.createFromRequest(request);
+
+		devtoolData.setEndRequestDate(new Date());
+		devtoolData.setStatusCode(response.getStatus());
+		devtoolDataRepository.removeOldData(devtoolDataId);
+
+		devtoolDataRepository.saveDevtoolData(devtoolData, devtoolDataId);
+
+		List<DevtoolData> devtoolDataList = getDevToolData(devtoolDataId);
+
+		// Remove data from memory
+		clearAppData();
+
+		if (!devtoolDataList.isEmpty()) {
+
+			content.get()
+					.append(devTool.generateToolbar(Configuration.builder()
+							.devtoolData(devtoolDataList)
+							.contextPath(request.getContextPath())
+							.fullBar(true)));
+
+		}
+	}
+
+
+	/**
+	 * ProcessResponse HTMLResponse if required in the current request.
+	 *
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void processDevToolResponse(ResponseContent content, CommonFilterContext context) {
+
+		DevtoolData devtoolData = context.getDevtoolData();
+		HttpResponse response = context.getResponse();
+		HttpRequest request = context.getRequest();
+
+		int status = response.getStatus();
+		// Be aware of the expired page
+		if (!enabled ||	devtoolData  == null || (304 == status && devtoolData.emptyVulnerabilities())) {
+			return;
+		}
+		try (AutoCloseable preparation = prepareForWriting(response, content)){
+
+			boolean isAjax = isAjax(request);
+			String uri = request.getUri();
+
+			// if AJAX/CSS/JS/Image file?
+			if (!request.isStaticRequest() && isReadyForToolbar(status, isAjax, content)
+					&& !ignoredURL(uri) && validContentType(uri, response.getContentType(), content)) {
+				appendToolbar(devtoolData, content, request, response);
+			} else {
+				devtoolData.setAjaxRequest(isAjax);
+				devtoolData.setShowLater(!isAjax);
+				devtoolData.setEndRequestDate(new Date());
+				devtoolData.setStatusCode(status);
+				devtoolDataRepository.saveDevtoolData(devtoolData, devtoolData.getDevtoolDataId());
+			}
+
+		} catch (Throwable t) {	// NOSONAR
+			ThrowableUtils.hdivHandle(logger, "Error processDevToolResponse", t);
+		} finally {
+			ContextHolder.setDevtoolData(null);
+		}
+	}
+
+	protected AutoCloseable prepareForWriting(HttpResponse response, ResponseContent content){
+		return EMPTY;
+	}
+
+	/**
+	 * Not a 304, not a redirect (302), not AJAX and with non empty content
+	 *
+	 * @return true, if is ready for toolbar
+	 */
+	private boolean isReadyForToolbar(int status, boolean isAjax, ResponseContent content) {
+		return 304 != status && !isAjax && 302 != status && !content.isEmpty();
+	}
+
+	private boolean validContentType(String uri, String contentType, ResponseContent content) {
+		if(contentType != null) {
+			if(contentType.contains("html")) {
+				boolean valid = true;
+
+				if(ConfigProperty.TOOLBAR_ONLY_IN_HTML_RESPONSES.isEnabled()) {
+					valid &= content.isHtml();
+					if(!valid) {
+						logger.info("Toolbar not included in {} not html content apparently", uri);
+					}
+				}
+				return valid;
+			}else {
+				return false;
+			}
+		}
+
+		return !ConfigProperty.TOOLBAR_ONLY_IN_HTML_RESPONSES.isEnabled() && content.isHtml();
+	}
+
+
+}

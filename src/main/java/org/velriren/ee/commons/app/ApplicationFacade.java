@@ -1,0 +1,14 @@
+package org.velriren.ee.commons.app;
+
+/**
+ * Application facade
+ *
+ */
+public interface ApplicationFacade {
+
+    /**
+     * Registers the given application with this facade.
+     */
+    void subscribe(Application application);
+    
+}

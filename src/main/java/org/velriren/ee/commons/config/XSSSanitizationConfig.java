@@ -1,0 +1,5 @@
+package org.velriren.ee.commons.config;
+
+public enum XSSSanitizationConfig {
+    AUTO, ALWAYS, NEVER
+}

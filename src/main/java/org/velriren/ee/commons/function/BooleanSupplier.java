@@ -1,0 +1,9 @@
+package org.velriren.ee.commons.function;
+
+/**
+ * Supplies a primitive boolean, which avoids boxing it as a Boolean.
+ */
+@FunctionalInterface
+public interface BooleanSupplier {
+    boolean getAsBoolean();
+}

@@ -1,0 +1,10 @@
+package org.velriren.ee.commons.function;
+
+public interface Supplier<T> {
+    /**
+     * Get
+     *
+     * @return get
+     */
+    T get();
+}

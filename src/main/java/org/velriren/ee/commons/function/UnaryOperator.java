@@ -1,0 +1,5 @@
+package org.velriren.ee.commons.function;
+
+public interface UnaryOperator<T> extends Function<T, T> {
+
+}

@@ -1,0 +1,8 @@
+package org.velriren.ee.commons.ssl;
+
+public interface SSLConfiguration {
+
+    boolean isVerifyHostname();
+
+    boolean isTrustedHost();
+}

@@ -1,0 +1,6 @@
+package org.velriren.ee.commons.ssl;
+
+public interface SSLEnvironment {
+
+    SSLConfiguration getHostConfiguration(SSLAddress address);
+}

@@ -1,0 +1,7 @@
+package org.velriren.ee.license.ssl;
+
+public interface SSLConfiguration {
+    public boolean isVerifyHostname();
+
+    public boolean isTrustedHost();
+}
