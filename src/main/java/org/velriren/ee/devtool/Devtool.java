@@ -209,7 +209,7 @@ public class Devtool {
 
 		toolbar.setVariable("licenseFeatures", generateLicenseFeaturesComment(configuration.productLicense), true);
 
-		DevtoolUtils.prepareVulnerabilitiesData(devtoolDataList, methodList, uriList, queries, vulnerabilityList,
+		httpCalls = DevtoolUtils.prepareVulnerabilitiesData(devtoolDataList, methodList, uriList, queries, vulnerabilityList,
 				attackLogs, dependencies, timeList, ajaxRequestList, statusCodeList, validationInfo, idList, httpCalls);
 
 		toolbar.setVariable("locked", ConfigProperty.HDIV_REMOTE_CONFIG_ENABLED.isEnabled() ? "unlock" : "lock");

@@ -346,8 +346,10 @@ public class DevtoolUtils {
 
 	/**
 	 * Collect the data of each {@link DevtoolData} into the given lists. At most 200 queries are kept.
+	 *
+	 * @return whether the last entry is an HTTP call (has a URI), or the given flag if there is none
 	 */
-	public static void prepareVulnerabilitiesData(List<DevtoolData> devtoolDataList, List<String> methodList,
+	public static boolean prepareVulnerabilitiesData(List<DevtoolData> devtoolDataList, List<String> methodList,
 			List<String> uriList, List<SQLQuery> queries, List<SourceCodeVulnerability> vulnerabilityList,
 			List<AttackLog> attackLogs, List<VulnerableDependency> dependencies, List<Long> timeList,
 			List<Boolean> ajaxRequestList, List<Integer> statusCodeList, List<List<ValidationInfo>> validationInfo,
@@ -382,6 +384,7 @@ public class DevtoolUtils {
 		while (queries.size() > 200) {
 			queries.remove(queries.size() - 1);
 		}
+		return httpCalls;
 	}
 
 }

@@ -13,18 +13,6 @@ public class Inputs {
     private static Map<VulnerabilityOriginType, InputStatus> cfg = new EnumMap<VulnerabilityOriginType, InputStatus>(
             VulnerabilityOriginType.class);
 
-    private static final InputStatus ACTIVE = new InputStatusImpl() {
-        @Override
-        public boolean isAnyDetectionActive() {
-            return true;
-        }
-
-        @Override
-        public DetectionPolicy getAppDetectionPolicy() {
-            return DetectionPolicy.ON;
-        }
-    };
-
     private static final InputStatus INACTIVE = new InputStatusImpl() {
         @Override
         public boolean isAnyDetectionActive() {
@@ -77,9 +65,20 @@ public class Inputs {
         if (status != null) {
             return status;
         }
-        // Unconfigured origins default by support: supported ones are instrumented and tainted,
-        // others neither.
-        return origin.supported() ? ACTIVE : INACTIVE;
+        // Unconfigured origins default by support: supported ones get their own status, on at
+        // first, kept so a later setAppDetectionPolicy is seen; others are neither instrumented
+        // nor tainted.
+        if (!origin.supported()) {
+            return INACTIVE;
+        }
+        synchronized (cfg) {
+            status = cfg.get(origin);
+            if (status == null) {
+                status = new InputStatusImpl();
+                cfg.put(origin, status);
+            }
+        }
+        return status;
     }
 
 }

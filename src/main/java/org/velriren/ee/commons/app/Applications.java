@@ -54,7 +54,9 @@ public class Applications {
 			@Override
 			public void onConfigUpdate() {
 				
-				Set<String> errorPages = new HashSet<String>(Arrays.asList(ConfigProperty.ERROR_PAGES.getMultiValues()));
+				String[] values = ConfigProperty.ERROR_PAGES.getMultiValues();
+				Set<String> errorPages = values != null ? new HashSet<String>(Arrays.asList(values))
+						: Collections.<String> emptySet();
 				Map<String, String> pages = new HashMap<String, String>();
 				// Entries have the form "appName;page", split at the first ';'. For example,
 				// "shop;/err.jsp" gives shop -> "/err.jsp". Entries without ';' are skipped.

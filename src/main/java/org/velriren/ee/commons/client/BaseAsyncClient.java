@@ -66,7 +66,7 @@ public class BaseAsyncClient implements  AsyncHttpClient, RejectedExecutionHandl
                     // The sleep runs on a pool thread and holds one of the 4 workers for the whole
                     // delay.
                     Utils.secureSleep(200L);
-                    pool.submit(this);
+                    pool.execute(this);
                 } else {
                     reject();
                 }
@@ -90,6 +90,7 @@ public class BaseAsyncClient implements  AsyncHttpClient, RejectedExecutionHandl
     public BaseAsyncClient(SyncHttpClient client) {
         this.client = client;
         this.pool = ExecutorUtils.buildExecutor(POOL_SIZE, QUEUE_MAX_SIZE, POOL_BASE_NAME);
+        ((ThreadPoolExecutor) pool).setRejectedExecutionHandler(this);
     }
 
     /**
@@ -99,7 +100,7 @@ public class BaseAsyncClient implements  AsyncHttpClient, RejectedExecutionHandl
      */
     public void processRequest(HttpRequest request, HttpResponseCallback callback) {
         HttpRequestRunnable runnable = new HttpRequestRunnable(request, callback);
-        pool.submit(runnable);
+        pool.execute(runnable);
     }
 
     /**

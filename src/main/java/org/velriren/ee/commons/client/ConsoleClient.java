@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -125,7 +127,7 @@ public class ConsoleClient {
             builder.append(url)
                     .append(requestType.getUrl())
                     .append("?")
-                    .append("application=").append(application);
+                    .append("application=").append(URLEncoder.encode(String.valueOf(application), "UTF-8"));
             // The UNRESOLVED state is sent only with a non-empty filter. For example, a filter
             // with only dateFrom = 1000 gives "...?application=A&startDate=1000&state=UNRESOLVED".
             if(filter != null && !filter.toURLParams().isEmpty()) {
@@ -335,7 +337,7 @@ public class ConsoleClient {
          * With all fields null, or an empty appVersion alone, this returns "", which fillRequested
          * treats as no filter.
          */
-        protected String toURLParams() {
+        protected String toURLParams() throws UnsupportedEncodingException {
             StringBuilder builder = new StringBuilder();
             if(dateFrom != null) {
                 builder.append("startDate=").append(dateFrom.getTime());
@@ -346,7 +348,7 @@ public class ConsoleClient {
             }
             if(appVersion != null && !appVersion.isEmpty()) {
                 builder.append(builder.length() > 0? "&":"")
-                        .append("applicationVersion=").append(appVersion);
+                        .append("applicationVersion=").append(URLEncoder.encode(appVersion, "UTF-8"));
             }
             return builder.toString();
         }
@@ -375,7 +377,7 @@ public class ConsoleClient {
     }
  
     public static void main(String[] args) throws IOException {
-        ConsoleClient client = new ConsoleClient("http://127.0.0.1:8888/hdiv-console-services", "YOUR_CONSOLE_TOKEN", "Tomcat", "APP-37");
+        ConsoleClient client = new ConsoleClient(System.getProperty("hdiv.console.url", "http://127.0.0.1:8888/hdiv-console-services"), "YOUR_CONSOLE_TOKEN", "Tomcat", "APP-37");
         client.ping();
         client.findAll(ConsoleClient.ConsoleVulnerabilityFilter.createFilter(new Date(), new Date(), ""));
     }

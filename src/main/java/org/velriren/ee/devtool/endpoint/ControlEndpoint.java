@@ -134,7 +134,7 @@ public class ControlEndpoint extends DevtoolEndpoint {
 						ignoreHash(vdep, hash);
 					}
 				} else {
-					ignoreHash(devtoolData.getVulnerabilities(), hash);
+					devtoolData.removeVulnerabilities(hash);
 				}
 			}
 		}

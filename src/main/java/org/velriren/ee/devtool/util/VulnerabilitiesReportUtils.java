@@ -23,7 +23,7 @@ public class VulnerabilitiesReportUtils {
             "css/coverage.css",
             "libs/bootstrap-4.5.0-dist/css/bootstrap.min.css");
 
-    private static final List<String> SCRIPT_TO_READ = Arrays.asList("css/status.css",
+    private static final List<String> SCRIPT_TO_READ = Arrays.asList(
             "libs/handlebars/handlebars.runtime.min-v4.7.6.js",
             "js/customhelpers.js",
             "js/templates.js",

@@ -186,6 +186,15 @@ public class DevtoolData implements Serializable {
         return vulnerabilities;
     }
 
+    /**
+     * Removes the stored vulnerabilities with this hash.
+     */
+    public void removeVulnerabilities(long hash) {
+        synchronized (vulnerabilities) {
+            vulnerabilities.remove(hash);
+        }
+    }
+
     public void addVulnerableDependency(VulnerableDependency dependency) {
         vulnerableDependencies.add(dependency);
     }

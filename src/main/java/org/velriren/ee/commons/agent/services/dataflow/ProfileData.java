@@ -47,10 +47,10 @@ public class ProfileData {
 	 * Each pattern must match the whole class name. matchAspect() checks the cheaper ASPECT_BASE
 	 * prefix first.
 	 */
-	private static final Pattern[] packageAspect = { Pattern.compile("org\\.hdiv\\.ee\\.dataflow\\.asm\\.aspects\\.propagation\\..+Aspect"),
-			Pattern.compile("org\\.hdiv\\.ee\\.dataflow\\.asm\\.aspects\\.sink\\..+Aspect"), Pattern.compile("org\\.hdiv\\.ee\\.dataflow\\.asm\\.aspects\\.source\\..+Aspect"),
-			Pattern.compile("org\\.hdiv\\.ee\\.dataflow\\.jdk9\\.asm\\.aspects\\.propagation\\..+Aspect") };
 	final static String ASPECT_BASE = Packages.ORG_HDIV.dotFormat(".ee.dataflow");
+	private static final Pattern[] packageAspect = { Pattern.compile(Pattern.quote(ASPECT_BASE) + "\\.asm\\.aspects\\.propagation\\..+Aspect"),
+			Pattern.compile(Pattern.quote(ASPECT_BASE) + "\\.asm\\.aspects\\.sink\\..+Aspect"), Pattern.compile(Pattern.quote(ASPECT_BASE) + "\\.asm\\.aspects\\.source\\..+Aspect"),
+			Pattern.compile(Pattern.quote(ASPECT_BASE) + "\\.jdk9\\.asm\\.aspects\\.propagation\\..+Aspect") };
 
 	/**
 	 * Keyed by executedClassMethod followed directly by callerClassMethod, with no separator.

@@ -1,0 +1,7 @@
+package org.velriren.ee.commons.client;
+
+/**
+ * Common type of the synchronous and asynchronous http clients.
+ */
+public interface HttpClient {
+}
