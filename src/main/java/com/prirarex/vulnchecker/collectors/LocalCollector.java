@@ -112,6 +112,9 @@ public class LocalCollector extends HdivCollector {
 				// removed now and the temp copy after parsing.
 				if(localAgentFile.getName().toLowerCase().endsWith(".gz")){
 					File descompressed = decompressGzipFile(localAgentFile);
+					if (descompressed == null) {
+						return ERROR;
+					}
 					if (config.isDeleteFiles()) {
 						localAgentFile.delete();
 					}

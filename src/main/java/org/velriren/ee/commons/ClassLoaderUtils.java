@@ -49,8 +49,9 @@ public class ClassLoaderUtils {
         defineClass.setAccessible(true);
       }
 
-    } catch (SecurityException e) {
-
+    } catch (RuntimeException e) {
+      // SecurityException, or InaccessibleObjectException on Java 9+ without --add-opens
+      defineClass = null;
     }
   }
 
@@ -78,7 +79,12 @@ public class ClassLoaderUtils {
         logger.debug("Save file:" + file.getAbsolutePath());
         // Creates the classes directory and any package directories before writing.
         file.getParentFile().mkdirs();
-        IOUtils.write(data, new FileOutputStream(file));
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+          IOUtils.write(data, out);
+        } finally {
+          IOUtils.closeQuietly(out);
+        }
       } catch (Exception e) {
         logger.error("Error writing to file:" + e);
       }

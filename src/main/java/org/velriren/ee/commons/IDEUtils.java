@@ -61,9 +61,10 @@ public class IDEUtils {
       try {
         URL url = new URL(String.format("http://127.0.0.1:%s/ping", port));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        // A 50 ms connect timeout keeps the localhost probe short, and any error counts as
-        // unavailable.
+        // A 50 ms connect timeout and a 1 s read timeout keep the localhost probe short, and any
+        // error counts as unavailable.
         con.setConnectTimeout(50);
+        con.setReadTimeout(1000);
         con.setRequestMethod("GET");
         return con.getResponseCode() == 200;
       } catch (Exception e) {

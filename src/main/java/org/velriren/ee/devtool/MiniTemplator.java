@@ -27,8 +27,8 @@ public class MiniTemplator {
 	}
 
 	static MiniTemplator parse(String templateText) throws IOException {
-		return new MiniTemplator(biz.source_code.miniTemplator.MiniTemplator.builder()
-				.build(new ByteArrayInputStream(templateText.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+		return new MiniTemplator(biz.source_code.miniTemplator.MiniTemplator.builder().setCharset(StandardCharsets.UTF_8)
+				.build(new ByteArrayInputStream(templateText.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	public MiniTemplator cloneReset() {

@@ -21,7 +21,7 @@ public abstract class AnnotationUtils extends org.springframework.core.annotatio
                 return (Class<? extends Annotation>) clazz;
             }
         }
-        catch (Throwable e) {
+        catch (ClassNotFoundException | LinkageError e) {
             // optional library absent
         }
         return OptionalFeature.class;

@@ -228,6 +228,10 @@ public abstract class Promises {
         @Override
         public <T2> Promise<T2> then(Function<E, Promise<T2>> success, Function<Throwable, Promise<T2>> error,
                                      Runnable always) {
+            // Once settled, callbacks attached later run at once on the outcome.
+            if (nextPromise != null) {
+                return ((Promise<E>) nextPromise).then(success, error, always);
+            }
             // next is settled only from triggerNext, after the stored callbacks have run.
             next = new AsyncPromise<T2>(this);
             successMap = success;

@@ -49,12 +49,12 @@ public abstract class AbstractInstaller {
         // The key "?" lists every registered command, grouped by prefix.
         console.register("?", new InstallerHelpCommand(console));
 
-        builder.activate(ConsoleServerType.SCLINE);
-
         // Execute the installer with the arguments provided
         if (args != null && args.length > 0) {
             executeStadAloneCommand(args);
         }
+
+        builder.activate(ConsoleServerType.SCLINE);
     }
 
     /**

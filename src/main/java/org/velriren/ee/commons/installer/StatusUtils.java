@@ -1,5 +1,7 @@
 package org.velriren.ee.commons.installer;
 
+import com.prirarex.cmd.server.Session;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -15,7 +17,10 @@ import org.velriren.ee.commons.config.main.MainConfig;
  */
 public class StatusUtils {
 
-    public static final String LICENSING_SERVER_URL = "https://licensing.vendor.example/enterprise-license-admin/alive";
+    /**
+     * The licensing server that RemoteLicenseReader reads, from the same hdiv.licensing.url setting.
+     */
+    public static final String LICENSING_SERVER_URL = System.getProperty("hdiv.licensing.url", "https://licensing.vendor.example/enterprise-license-admin") + "/alive";
 
     public static final String NVD_SERVER_URL = "https://nvd.nist.gov/vuln";
 
@@ -307,7 +312,7 @@ public class StatusUtils {
     }
 
     public static void main(String[] args) throws Exception {
-        checkLicensingStatus(new InstallerIO(null));
+        checkLicensingStatus(new InstallerIO(new Session(System.in, System.out)));
     }
 
 }

@@ -676,7 +676,8 @@ public enum SSLManager implements SSLEnvironment {
                             (Class<URLStreamHandler>) Class.forName(SUN_HANDLER_CLASS);
                     sunHandler = handler.newInstance();
                 } catch (Exception e) {
-                    throw new RuntimeException("Default HTTPS handler from SUN not available", e);
+                    // Not accessible (Java 9+ modules): the default handler is kept
+                    sunHandler = null;
                 }
             }
 

@@ -10,8 +10,8 @@ public abstract class FileWatcher implements Runnable {
 
 	protected List<Consumer<File>> listeners = new ArrayList<>();
 	protected final File           file;
-	protected boolean              running   = true;
-	protected boolean              ready     = false;
+	protected volatile boolean     running   = true;
+	protected volatile boolean     ready     = false;
 
 	public FileWatcher(File file) {
 		this.file = file;

@@ -35,6 +35,7 @@ class PoorMansFileWatcher extends FileWatcher {
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

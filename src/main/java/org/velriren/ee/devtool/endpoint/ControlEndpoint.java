@@ -66,7 +66,7 @@ public class ControlEndpoint extends DevtoolEndpoint {
 				return type.toString() + " protection:" + enable;
 			} else if (path.startsWith(ANALYZERS_CMD + type.toString())) {
 				String cmd = path.substring((ANALYZERS_CMD + type.toString()).length() + 1);
-				getAnalyzer(type).command(cmd, Collections.<String, Object>emptyMap());
+				getAnalyzer(type).command(cmd, Collections.<String, String>emptyMap());
 				return "OK";
 			}
 		}
@@ -95,8 +95,8 @@ public class ControlEndpoint extends DevtoolEndpoint {
 				if (!isRelativeWithoutParent(file)) {
 					return "KO";
 				}
-				try {
-					return IOUtils.toString(new FileInputStream(ConfigProperty.fileOnConfigDir(file)));
+				try (FileInputStream in = new FileInputStream(ConfigProperty.fileOnConfigDir(file))) {
+					return IOUtils.toString(in);
 				} catch (IOException e) {
 					return "KO";
 				}

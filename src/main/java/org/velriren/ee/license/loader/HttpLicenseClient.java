@@ -1,15 +1,14 @@
 package org.velriren.ee.license.loader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.ProtocolException;
 
 import libl.org.apache.commons.io.IOUtils;
 
-import org.velriren.ee.license.ssl.ConnectionSettings;
-import org.velriren.ee.license.ssl.HdivHttpConnection;
-import org.velriren.ee.license.ssl.SSLManager;
+import org.velriren.ee.commons.ssl.ConnectionSettings;
+import org.velriren.ee.commons.ssl.HdivHttpConnection;
+import org.velriren.ee.commons.ssl.SSLManager;
 
 /**
  * Fetches license data from a remote server via HTTP
@@ -64,7 +63,7 @@ public class HttpLicenseClient implements LicenseClient {
 		}
 	}
 
-	private static HdivHttpConnection openConnection(String url, String proxyUrl) throws MalformedURLException, ProtocolException {
+	private static HdivHttpConnection openConnection(String url, String proxyUrl) throws IOException {
 		ConnectionSettings.Builder builder = ConnectionSettings.builder().proxyAware().httpProxyUrl(proxyUrl).consoleAware();
 
 		final HdivHttpConnection conn = SSLManager.INSTANCE.openHttpConnection(url, builder.build());

@@ -23,6 +23,8 @@ public abstract class AbstractLicenseSource {
 
 	protected static final String TRACE_PROPERTY = "trace.license.information";
 
+	protected static final String HDIV_TRACE_PROPERTY = "hdiv." + TRACE_PROPERTY;
+
 	protected static final Logger LOG = LoggerFactory.getLogger(AbstractLicenseSource.class);
 
 	/**
@@ -91,8 +93,8 @@ public abstract class AbstractLicenseSource {
 	 */
 	protected void trace(String message) {
 		// Boolean.getBoolean reads a system property, so trace lines are logged only when
-		// trace.license.information is "true".
-		if (Boolean.getBoolean(TRACE_PROPERTY))
+		// trace.license.information or hdiv.trace.license.information is "true".
+		if (Boolean.getBoolean(TRACE_PROPERTY) || Boolean.getBoolean(HDIV_TRACE_PROPERTY))
 			LOG.info(message);
 	}
 

@@ -13,7 +13,7 @@ import libl.org.apache.commons.io.IOUtils;
 import org.velriren.ee.license.product.impl.LicenseReader;
 import org.velriren.ee.license.product.impl.SignedLicense;
 import org.velriren.ee.license.source.LicenseLoader.LicenseSourceType;
-import org.velriren.ee.license.ssl.JarUtils;
+import org.velriren.ee.commons.ssl.JarUtils;
 
 /**
  * Obtain from the classpath

@@ -59,13 +59,14 @@ class InjectorImpl implements Injector {
         ReflectionUtils.doWithFields(type, new ReflectionUtils.FieldCallback() {
             public void doWith(final Field f) {
                 try {
-                    // make the field accessible
-                    f.setAccessible(true);
                     // non-static field or static and statics wanted
                     if (target != null || Modifier.isStatic(f.getModifiers())) {
                         Inject inject = f.getAnnotation(Inject.class);
                         // field has @Inject annotation
                         if (inject != null) {
+                            // only these fields are made accessible: other fields, such as those
+                            // of a JDK proxy, may not be opened
+                            f.setAccessible(true);
                             // Only fields still holding null are wired. A field that already has a
                             // value is neither touched nor tracked.
                             if (f.get(target) == null) { // for static, it needs the class

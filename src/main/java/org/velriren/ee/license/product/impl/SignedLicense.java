@@ -96,9 +96,4 @@ public final class SignedLicense {
 		}
 		return false;
 	}
-
-	@Override
-	public String toString() {
-		return "SignedLicense" + values.keySet();
-	}
 }

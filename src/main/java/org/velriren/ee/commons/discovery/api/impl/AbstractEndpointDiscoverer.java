@@ -94,6 +94,9 @@ public abstract class AbstractEndpointDiscoverer implements EndpointDiscoverer {
      */
     public void setEndpointConfig(EndpointConfig config) {
         this.config = config;
+        if (config != null) {
+            ActionDescriptorRepositoryBuilder.setRecurseSubEntities(config.isRecurseSubEntities());
+        }
     }
 
     /**
@@ -540,7 +543,7 @@ public abstract class AbstractEndpointDiscoverer implements EndpointDiscoverer {
     }
 
     protected void scanProcessHandlerMappings(List<HandlerPattern> details) {
-        logger.debug("Scanning handler mappings:{0}", Integer.valueOf(details.size()));
+        logger.debug("Scanning handler mappings:{}", Integer.valueOf(details.size()));
         for(HandlerPattern pattern: details) {
             patterns.put(pattern.getMethod(), pattern);
             HandlerSummary summary = app.getSummary(pattern);

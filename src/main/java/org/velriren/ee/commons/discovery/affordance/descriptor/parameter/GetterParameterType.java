@@ -90,7 +90,7 @@ public class GetterParameterType extends ActionParameterTypeImpl {
 
     @Override
     public ParameterizedType getParameterizedType() {
-        final Type type = method.getReturnType().getComponentType();
+        final Type type = method.getGenericReturnType();
         return type instanceof ParameterizedType ? (ParameterizedType) type : null;
     }
 

@@ -1,4 +1,4 @@
-package org.velriren.ee.license.ssl.socket;
+package org.velriren.ee.commons.ssl.socket;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,10 +16,10 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import libl.org.slf4j.Logger;
-import libl.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import org.velriren.ee.license.ssl.HdivSSLSocketFactory;
+import org.velriren.ee.commons.ssl.HdivSSLSocketFactory;
 
 /**
  * SSLSocket handed out before the endpoint is known. It holds a trusted and an untrusted delegate
