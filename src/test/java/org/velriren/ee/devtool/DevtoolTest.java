@@ -22,6 +22,7 @@ import org.velriren.ee.commons.agent.services.DevTool;
 import org.velriren.ee.commons.analyzers.HttpRequest;
 import org.velriren.ee.commons.app.model.AttackLog;
 import org.velriren.ee.commons.app.model.DevtoolData;
+import org.velriren.ee.commons.app.model.ValidationInfo;
 import org.velriren.ee.commons.app.model.VulnerabilityOriginType;
 import org.velriren.ee.commons.threat.SQLQuery;
 import org.velriren.ee.commons.threat.SourceCodeVulnerability;
@@ -58,6 +59,10 @@ class DevtoolTest {
         query.setClassName("com.shop.Dao");
         query.setLineNumber(12);
         data.addQueries(query);
+        ValidationInfo params = new ValidationInfo(ValidationInfo.InfoType.PARAMS);
+        params.getDetails().put("q", new ValidationInfo.FieldDetails("q", new String[] { "<x>" }, false, true,
+                ValidationInfo.ValidationType.PARTIAL, "[a, b]"));
+        data.addValidationInfo(params);
         data.addVulnerableDependency(new VulnerableDependency("CVE-2020-1", "Remote code <execution>", null, null,
                 "lib-a.jar", 9.8, 99L));
         return data;
@@ -80,6 +85,8 @@ class DevtoolTest {
         assertTrue(full.contains("CVE-2020-1") && full.contains("Remote code &lt;execution&gt;"), full);
         assertTrue(full.contains("SQL queries (1, 1500 ms)") && full.contains("HTTP calls (1, 250 ms)"), full);
         assertTrue(full.contains("hdiv-toolbar-status-red\">500"), full);
+        assertTrue(full.contains("Parameters:") && full.contains("<span class=\"hdiv-toolbar-status hdiv-toolbar-status-orange\"><u>q</u>"),
+                full);
 
         String partial = new Devtool(builder(requestData("/app/find")).build()).generateToolbar();
         assertFalse(partial.contains("hdiv-toolbar.js"), partial);

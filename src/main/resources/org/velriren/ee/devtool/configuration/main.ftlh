@@ -25,7 +25,7 @@
 <#if summary.protection><div class="hdiv-toolbar-status-red">Attacks: ${summary.numAttacks?c}</div></#if>
 <#if summary.dependenciesAvailable><div class="hdiv-toolbar-status-yellow">Vulnerable libraries: <#if summary.numVulnerableLibraries??>${summary.numVulnerableLibraries?c}<#else>-</#if></div></#if>
 </div>
-<p id="hdiv-message" class="hdiv-header"></p>
+<p id="hdiv-message" class="hdiv-muted"></p>
 <nav class="hdiv-nav">
 <a href="#" data-hdiv-tab="hdiv-tab-rules">Rules</a>
 <#if basic.inputs??><a href="#" data-hdiv-tab="hdiv-tab-inputs">Inputs</a></#if>

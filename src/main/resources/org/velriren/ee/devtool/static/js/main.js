@@ -28,7 +28,7 @@ window.HdivUi = window.HdivUi || {};
                     + (p.fixed ? ' disabled' : '') + '>';
             }
             html += '<tr><td>' + ui.esc(p.propertyName) + '</td><td>' + input + '</td><td>' + ui.esc(p.impact)
-                + '</td><td>' + ui.esc(p.desc) + '</td></tr>';
+                + '</td><td>' + ui.raw(p.desc) + '</td></tr>';
         }
         target.innerHTML = html + '</tbody></table>';
     }

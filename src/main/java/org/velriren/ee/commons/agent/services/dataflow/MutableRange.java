@@ -24,9 +24,4 @@ public class MutableRange implements Ranged {
         return end;
     }
 
-    @Override
-    public String toString() {
-        return "[" + start + "," + end + ")";
-    }
-
 }

@@ -46,10 +46,6 @@ public class ThreadLocalDataFlow implements LocalDataFlow, TaintedObjects {
         details = true;
     }
 
-    public boolean isWithDetails() {
-        return details;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("ThreadLocalDataFlow [details=").append(details).append(", tainted=").append(objects.size()).append(']');

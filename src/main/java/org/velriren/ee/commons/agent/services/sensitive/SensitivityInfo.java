@@ -44,9 +44,4 @@ public class SensitivityInfo implements DataSourceInfo {
         return id.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return id + classifiers;
-    }
-
 }

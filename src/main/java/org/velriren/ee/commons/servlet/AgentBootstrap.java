@@ -1,0 +1,84 @@
+package org.velriren.ee.commons.servlet;
+
+import org.velriren.ee.commons.FacadeFactory;
+import org.velriren.ee.commons.agent.services.ConfigurationService;
+import org.velriren.ee.commons.agent.services.DataFlow;
+import org.velriren.ee.commons.agent.services.DevTool;
+import org.velriren.ee.commons.agent.services.FileConfigurationService;
+import org.velriren.ee.commons.agent.services.SensitiveDataService;
+import org.velriren.ee.commons.agent.services.dataflow.LocalDataFlow;
+import org.velriren.ee.commons.agent.services.dataflow.LocalDataFlowHolder;
+import org.velriren.ee.commons.agent.services.dataflow.SharedLocalDataFlowHolder;
+import org.velriren.ee.commons.agent.services.sensitive.InMemorySensitiveDataService;
+import org.velriren.ee.commons.analyzers.Analyzers;
+import org.velriren.ee.commons.app.ContextHolder;
+import org.velriren.ee.commons.app.Logger;
+import org.velriren.ee.commons.app.ServiceRegistry;
+import org.velriren.ee.commons.app.ServiceRegistryFactory;
+import org.velriren.ee.commons.config.ConfigProperty;
+import org.velriren.ee.commons.config.main.MainConfig;
+import org.velriren.ee.devtool.DevToolImpl;
+
+import com.prirarex.cmd.server.CommandConsole;
+import com.prirarex.cmd.server.ConsoleBuilder;
+import com.prirarex.cmd.server.ConsoleServerType;
+
+/**
+ * Creates and registers the agent's services, once per JVM. Concrete analyzers, discovery adapters
+ * and the instrumentation engine are the host's: it hands them in (e.g. Analyzers.addAll).
+ */
+public final class AgentBootstrap {
+
+    private static boolean started;
+
+    private AgentBootstrap() {
+    }
+
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        ServiceRegistry registry = ServiceRegistryFactory.get();
+        registry.registerService(Analyzers.class, Analyzers.get());
+        registry.registerService(DevTool.class, new DevToolImpl());
+        SharedLocalDataFlowHolder holder = new SharedLocalDataFlowHolder();
+        registry.registerService(DataFlow.class, new SharedDataFlow(holder));
+        ContextHolder.setThreadLocalDataFlow(holder);
+        ConfigurationService configuration = registry.registerService(ConfigurationService.class, new FileConfigurationService());
+        registry.registerService(SensitiveDataService.class, new InMemorySensitiveDataService());
+        configuration.loadConfig().apply();
+        // ProfileData adds its commands to the console registered before it loads
+        ConsoleBuilder console = ConsoleBuilder.get().helpCommand();
+        registry.registerService(CommandConsole.class, console.build());
+        MainConfig.setup();
+        MainConfig.startup();
+        Logger.startup();
+        if (MainConfig.isConsoleConfigured()) {
+            FacadeFactory.initFacades(ConfigProperty.HDIV_CONSOLE_URL.getValue(), ConfigProperty.HDIV_DEV_MODE.isEnabled());
+        }
+        console.activate(ConsoleServerType.SCLINE);
+    }
+
+    /**
+     * The data flow of the current thread, kept in one shared holder.
+     */
+    static class SharedDataFlow implements DataFlow {
+
+        private final LocalDataFlowHolder holder;
+
+        SharedDataFlow(LocalDataFlowHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public LocalDataFlowHolder getLocalDataFlow() {
+            return holder;
+        }
+
+        @Override
+        public void setLocalDataFlow(LocalDataFlow observer) {
+            holder.update(observer);
+        }
+    }
+}
