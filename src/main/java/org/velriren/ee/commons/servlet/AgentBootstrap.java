@@ -47,10 +47,10 @@ public final class AgentBootstrap {
         ContextHolder.setThreadLocalDataFlow(holder);
         ConfigurationService configuration = registry.registerService(ConfigurationService.class, new FileConfigurationService());
         registry.registerService(SensitiveDataService.class, new InMemorySensitiveDataService());
-        configuration.loadConfig().apply();
         // ProfileData adds its commands to the console registered before it loads
         ConsoleBuilder console = ConsoleBuilder.get().helpCommand();
         registry.registerService(CommandConsole.class, console.build());
+        configuration.loadConfig().apply();
         MainConfig.setup();
         MainConfig.startup();
         Logger.startup();

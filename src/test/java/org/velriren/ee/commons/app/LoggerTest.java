@@ -1,14 +1,18 @@
 package org.velriren.ee.commons.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.logging.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.velriren.ee.commons.app.model.AttackLog;
+import org.velriren.ee.commons.client.Vulnerabilities;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.function.AutoCloseable;
 
@@ -20,14 +24,24 @@ class LoggerTest {
         AutoCloseable location = ConfigProperty.LOG_FILE_LOCATION.setValueForRecover(trace.getPath());
         Logger.clearTrace();
         // a level change restarts the trace log on the configured file
-        AutoCloseable level = ConfigProperty.TRACE_FILE_LEVEL.setValueForRecover(Level.WARNING);
+        AutoCloseable level = ConfigProperty.TRACE_FILE_LEVEL.setValueForRecover(Level.INFO);
         try {
-            Logger.getLogger("shop").log(Level.INFO, "not traced");
-            Logger.getLogger("shop").log(Level.WARNING, "Attack [type=XSS, url=/a]");
+            Logger.getLogger("shop").log(Level.FINE, "not traced");
+            Logger.getLogger("shop").log(Level.WARNING, "low memory");
             String text = Logger.fileToString();
-            assertTrue(text.contains(" [WARN] Attack [type=XSS, url=/a]"), text);
+            assertTrue(text.contains("shop [WARN] low memory"), text);
             assertTrue(!text.contains("not traced"), text);
-            assertTrue(new String(Files.readAllBytes(trace.toPath()), "UTF-8").contains("Attack [type=XSS"));
+            assertTrue(new String(Files.readAllBytes(trace.toPath()), "UTF-8").contains("low memory"));
+
+            // what the agent records through slf4j lands in the trace, where the log reader finds it
+            AttackLog attack = new AttackLog(new Date(), "SQL_INJECTION", "/shop/p", "id", "1 or 1=1", "1 or 1=1", "10.0.0.1", "10.0.0.2",
+                    null, "sqli-rule", 5L);
+            attack.setActionTaken(AttackLog.ActionTaken.BLOCK);
+            Applications.getApplication("shop").logVulnerabilityInfo("SQL_INJECTION", attack);
+            Vulnerabilities read = new HdivLogReader().parse(trace);
+            assertEquals(1, read.getAttacks().size(), text);
+            assertEquals("shop", read.getAttacks().get(0).getAppName());
+            assertEquals("/shop/p", read.getAttacks().get(0).getUrl());
         } finally {
             location.close();
             Logger.clearTrace();
