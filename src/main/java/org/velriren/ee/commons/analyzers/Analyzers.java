@@ -24,8 +24,6 @@ import org.velriren.ee.commons.threat.VulnerabilityType;
  */
 public class Analyzers extends AgentService implements ConfigurableService, EventAware, Configurable {
 	
-	private static final Analyzers instance = new Analyzers();
-	
 	private final List<Analyzer> analyzers = new ArrayList<Analyzer>();
 	
 	/**
@@ -55,6 +53,11 @@ public class Analyzers extends AgentService implements ConfigurableService, Even
 	};
 	
 	private Predicate<Analyzer> enabled = ENABLED;
+
+	/**
+	 * Built after ENABLED, which the instance's enabled predicate reads.
+	 */
+	private static final Analyzers instance = new Analyzers();
 
 	private EnumMap<VulnerabilityType, Analyzer> byType = new EnumMap<VulnerabilityType, Analyzer>(VulnerabilityType.class);
 	

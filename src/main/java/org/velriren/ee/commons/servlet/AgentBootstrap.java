@@ -6,8 +6,10 @@ import org.velriren.ee.commons.agent.services.DataFlow;
 import org.velriren.ee.commons.agent.services.DevTool;
 import org.velriren.ee.commons.agent.services.FileConfigurationService;
 import org.velriren.ee.commons.agent.services.SensitiveDataService;
+import org.velriren.ee.commons.agent.services.ServerUUIDHandler;
 import org.velriren.ee.commons.agent.services.dataflow.LocalDataFlow;
 import org.velriren.ee.commons.agent.services.dataflow.LocalDataFlowHolder;
+import org.velriren.ee.commons.agent.services.dataflow.ProfileData;
 import org.velriren.ee.commons.agent.services.dataflow.SharedLocalDataFlowHolder;
 import org.velriren.ee.commons.agent.services.sensitive.InMemorySensitiveDataService;
 import org.velriren.ee.commons.analyzers.Analyzers;
@@ -17,6 +19,7 @@ import org.velriren.ee.commons.app.ServiceRegistry;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.config.main.MainConfig;
+import org.velriren.ee.commons.server.DefaultServerFacade;
 import org.velriren.ee.devtool.DevToolImpl;
 
 import com.prirarex.cmd.server.CommandConsole;
@@ -47,15 +50,20 @@ public final class AgentBootstrap {
         ContextHolder.setThreadLocalDataFlow(holder);
         ConfigurationService configuration = registry.registerService(ConfigurationService.class, new FileConfigurationService());
         registry.registerService(SensitiveDataService.class, new InMemorySensitiveDataService());
-        // ProfileData adds its commands to the console registered before it loads
         ConsoleBuilder console = ConsoleBuilder.get().helpCommand();
         registry.registerService(CommandConsole.class, console.build());
+        // loads ProfileData, which adds its "profile" commands to the console registered before
+        ProfileData.clear();
         configuration.loadConfig().apply();
         MainConfig.setup();
         MainConfig.startup();
         Logger.startup();
         if (MainConfig.isConsoleConfigured()) {
-            FacadeFactory.initFacades(ConfigProperty.HDIV_CONSOLE_URL.getValue(), ConfigProperty.HDIV_DEV_MODE.isEnabled());
+            String url = ConfigProperty.HDIV_CONSOLE_URL.getValue();
+            // the server subscription sets the token every console request carries
+            new DefaultServerFacade(url, ConfigProperty.HDIV_SERVER_NAME.getValue(), registry.getService(ServerUUIDHandler.class).getId(),
+                    ConfigProperty.HDIV_CONSOLE_TOKEN.getValue()).subscribe();
+            FacadeFactory.initFacades(url, ConfigProperty.HDIV_DEV_MODE.isEnabled());
         }
         console.activate(ConsoleServerType.SCLINE);
     }
