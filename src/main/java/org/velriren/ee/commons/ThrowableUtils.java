@@ -4,6 +4,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
+import org.velriren.ee.commons.analyzers.AnalyzerRequestException;
 import org.velriren.ee.commons.analyzers.AttackBlocked;
 import org.velriren.ee.commons.analyzers.AttackBlockedException;
 
@@ -28,13 +29,17 @@ public final class ThrowableUtils {
     }
 
     /**
-     * For catch-alls: a blocked attack and a VirtualMachineError are rethrown, anything else is
-     * logged.
+     * For catch-alls: a blocked attack, an analyzer's answer to the request and a
+     * VirtualMachineError are rethrown, anything else is logged.
      */
     public static void hdivHandle(Logger logger, String message, Throwable t) {
         AttackBlocked attack = AttackBlockedException.attack(t);
         if (attack != null) {
             AttackBlockedException.throwAttack(attack);
+        }
+        AnalyzerRequestException answer = (AnalyzerRequestException) is(t, AnalyzerRequestException.class);
+        if (answer != null) {
+            throw answer;
         }
         if (t instanceof VirtualMachineError) {
             throw (VirtualMachineError) t;
