@@ -113,11 +113,14 @@ class AgentFilterTest {
 
     @Test
     void job10TypedCommandsRunOnTheConsole() throws Exception {
-        program.getOutputStream().write("help\nprofile dump\n".getBytes());
+        program.getOutputStream().write("help\nprofile dump\nprofile expand a.B\nprofile clear\nprofile export\nprofile\n".getBytes());
         program.getOutputStream().flush();
-        waitFor("Profile dumped");
-        assertTrue(output.toString().contains("profile   dump - dumps profile info"), output.toString());
-        assertTrue(new File(configDir, "local/profile_bootstrap.html").isFile());
+        waitFor("Wrong number of arguments for profile");
+        String out = output.toString();
+        assertTrue(out.contains("profile   dump - dumps profile info"), out);
+        assertTrue(out.contains("Profile dumped") && new File(configDir, "local/profile_bootstrap.html").isFile(), out);
+        assertTrue(out.contains("Expanded class a.B total 1") && out.contains("Profile cleared"), out);
+        assertTrue(out.contains("\"callCount\":0,") && out.contains("\"data\":[]"), out);
     }
 
     @Test
