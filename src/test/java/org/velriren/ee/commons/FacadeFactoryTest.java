@@ -28,7 +28,7 @@ import stubs.ConsoleStandIn;
 class FacadeFactoryTest {
 
     private static boolean received(ConsoleStandIn console, String start) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 40; i++) {
             synchronized (console.received) {
                 for (String request : console.received) {
                     if (request.startsWith(start)) {
@@ -73,6 +73,12 @@ class FacadeFactoryTest {
             metrics.subscribe("facade-shop", new MetricsManager());
             metrics.report();
             assertTrue(received(console, "POST /console/api/metrics"));
+            // every subscription of the application goes, however many there are
+            metrics.subscribe("facade-shop", new MetricsManager());
+            metrics.unsubscribe(app);
+            console.received.clear();
+            metrics.report();
+            assertFalse(received(console, "POST /console/api/metrics"));
 
             console.configs.put("facade-shop", "{\"xss.advanced\":\"true\"}");
             HdivConfigFacade config = ServiceRegistryFactory.get(HdivConfigFacade.class);

@@ -205,7 +205,7 @@ public class DefaultMetricsFacade implements MetricsFacade {
             for (int i = 0; i < applicationsSendingMetrics.size(); i++) {
                 ApplicationSendingMetrics applicatioSendingMetrics = applicationsSendingMetrics.get(i);
                 if (applicatioSendingMetrics != null && applicatioSendingMetrics.getApplication().equals(application)) {
-                    applicationsSendingMetrics.remove(i);
+                    applicationsSendingMetrics.remove(i--);
                 }
             }
         }
