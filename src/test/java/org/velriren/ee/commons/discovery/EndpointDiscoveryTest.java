@@ -24,7 +24,14 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.velriren.ee.commons.agent.services.ApplicationDiscoverer;
 import org.velriren.ee.commons.analyzers.HttpRequest;
+import org.velriren.ee.commons.app.Application;
+import org.velriren.ee.commons.app.Applications;
+import org.velriren.ee.commons.app.ServiceRegistryFactory;
+import org.velriren.ee.commons.app.Transaction;
+import org.velriren.ee.commons.app.TransactionManager;
+import org.velriren.ee.devtool.DevToolImpl;
 import org.velriren.ee.commons.analyzers.HttpRequestAdapter;
 import org.velriren.ee.commons.annotation.AnnotatedElementUtils;
 import org.velriren.ee.commons.discovery.affordance.descriptor.parameter.ActionParameterType;
@@ -276,6 +283,25 @@ class EndpointDiscoveryTest {
         assertEquals("{id=5, orderId=9}",
                 new TreeMap<String, String>(builder.getRM().find(request("GET", "/users/5/orders/9"), "/users/5/orders/9").getPathVariables()).toString());
         assertNull(handler.find(request("GET", "/nope")));
+
+        // the devtool's API tab shows the app once the host registers its discoverer
+        ServiceRegistryFactory.get().registerService(ApplicationDiscoverer.class, new ApplicationDiscoverer() {
+            @Override
+            public DashboardInfo findAll(Application app) {
+                return handler.getFullDetail();
+            }
+
+            @Override
+            public boolean onRequest(HttpRequest request, Application app) {
+                return false;
+            }
+        });
+        try (Transaction t = TransactionManager.transaction(Applications.getApplication("discovery-app"))) {
+            String api = new DevToolImpl().getDevToolInfo("/hdiv-devtool/configuration/api_dashboard");
+            assertTrue(api.contains("\"mapping\":\"/users/{id}/orders/{orderId}\""), api);
+        } finally {
+            ServiceRegistryFactory.get().unregisterService(ApplicationDiscoverer.class);
+        }
     }
 
     private static HttpRequestAdapter request(String method, String uri) {
