@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.velriren.ee.commons.agent.services.dataflow.TaintedObjects;
+import org.velriren.ee.commons.analyzers.Inputs;
 import org.velriren.ee.commons.analyzers.http.AnalyzersController;
 import org.velriren.ee.commons.analyzers.http.ByteArrayPrintWriter;
 import org.velriren.ee.commons.analyzers.http.FilterContext;
@@ -73,7 +74,8 @@ public class ServletFilterContext extends FilterContext<ServletRequestAdapter, S
     }
 
     /**
-     * Request inputs read by the application become tainted values of the thread's data flow.
+     * Request inputs read by the application become tainted values of the thread's data flow;
+     * parameters only while their input is switched on (Inputs).
      */
     static class TaintingRequest extends HttpServletRequestWrapper {
 
@@ -104,7 +106,7 @@ public class ServletFilterContext extends FilterContext<ServletRequestAdapter, S
         }
 
         private String taint(String name, String value) {
-            if (value != null) {
+            if (value != null && Inputs.shouldTaint(VulnerabilityOriginType.PARAMETER)) {
                 taintedObjects.addCharSequence(name, value, VulnerabilityOrigin.REQUEST, VulnerabilityOriginType.PARAMETER);
             }
             return value;

@@ -15,12 +15,16 @@ import java.util.Properties;
 import org.velriren.ee.commons.LoggingUtils;
 import org.velriren.ee.commons.agent.services.sensitive.Classifier;
 import org.velriren.ee.commons.analyzers.Analyzers;
+import org.velriren.ee.commons.analyzers.DetectionPolicy;
+import org.velriren.ee.commons.analyzers.InputStatus;
+import org.velriren.ee.commons.analyzers.Inputs;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
+import org.velriren.ee.commons.app.model.VulnerabilityOriginType;
 import org.velriren.ee.commons.config.ConfigProperty;
 
 /**
- * Keeps the agent's configuration in files of the config dir: the local one (analyzer settings and
- * sensitive-data classifiers) in {config.dir}/localConfig.properties, the console's in
+ * Keeps the agent's configuration in files of the config dir: the local one (analyzer settings,
+ * request input switches and sensitive-data classifiers) in {config.dir}/localConfig.properties, the console's in
  * remoteConfig.properties, and system properties set at runtime in the root config dir's
  * hdiv.properties, which the agent reads again at its next start.
  */
@@ -33,6 +37,11 @@ public class FileConfigurationService implements ConfigurationService {
     static final String SYSTEM = "hdiv.properties";
 
     static final String CLASSIFIERS = "sensitive.classifiers";
+
+    /**
+     * One key per request input origin, e.g. inputs.PARAMETER=OFF
+     */
+    static final String INPUTS = "inputs.";
 
     private static final Logger logger = LoggingUtils.getLogger("ConfigurationService");
 
@@ -47,6 +56,12 @@ public class FileConfigurationService implements ConfigurationService {
         return new Config() {
             @Override
             public void apply() {
+                for (VulnerabilityOriginType origin : VulnerabilityOriginType.values()) {
+                    String policy = config.remove(INPUTS + origin.name());
+                    if (policy != null) {
+                        Inputs.get(origin).setAppDetectionPolicy(DetectionPolicy.valueOf(policy));
+                    }
+                }
                 String classifiers = config.remove(CLASSIFIERS);
                 SensitiveDataService sds = ServiceRegistryFactory.get(SensitiveDataService.class);
                 if (classifiers != null && sds != null) {
@@ -86,6 +101,9 @@ public class FileConfigurationService implements ConfigurationService {
     @Override
     public Map<String, String> getConfig() {
         Map<String, String> config = new HashMap<String, String>(Analyzers.get().getProperties());
+        for (Map.Entry<VulnerabilityOriginType, InputStatus> input : Inputs.getInputs().entrySet()) {
+            config.put(INPUTS + input.getKey().name(), input.getValue().getAppDetectionPolicy().name());
+        }
         SensitiveDataService sds = ServiceRegistryFactory.get(SensitiveDataService.class);
         if (sds != null) {
             try {
