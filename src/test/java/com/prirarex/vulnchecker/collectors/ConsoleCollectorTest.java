@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.velriren.ee.commons.app.HdivLogReader;
+import org.velriren.ee.commons.client.ConsoleClient;
 import org.velriren.ee.commons.client.Vulnerabilities;
 
 import com.prirarex.vulnchecker.beans.ConsoleConnectionDetails;
@@ -27,6 +33,7 @@ class ConsoleCollectorTest {
         v.put("url", "/x");
         v.put("lineNumber", 7);
         v.put("dependency", "lib.jar");
+        v.put("cveNumber", "CVE-2021-44228");
         return v;
     }
 
@@ -38,6 +45,13 @@ class ConsoleCollectorTest {
             console.addFinding("shop", finding("LIBRARY_WITH_KNOWN_VULNERABILITY", 2));
             console.addFinding("blog", finding("XSS", 3));
             console.addFinding("other", finding("XSS", 4));
+            // the agent's log records shop's library too: the console keeps it, it is no finding
+            String library = Files.readAllLines(Paths.get(getClass().getResource("/hdivAgentLog.hlg").toURI())).get(5);
+            new ConsoleClient(console.getUrl(), "tok", "shop").sendAll(new HdivLogReader().parse(new BufferedReader(new StringReader(library))));
+            for (int i = 0; i < 100 && !console.reportedLibraries.containsKey("shop"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(console.reportedLibraries.containsKey("shop"), String.valueOf(console.received));
             ConsoleConnectionDetails details = new ConsoleConnectionDetails(console.getUrl(), "tok");
 
             VulnerabilityCheckConfiguration config = new VulnerabilityCheckConfiguration();
@@ -48,6 +62,7 @@ class ConsoleCollectorTest {
             assertEquals("shop", found.getVulnerabilities().get(0).getAppName());
             assertEquals("blog", found.getVulnerabilities().get(1).getAppName());
             assertEquals(1, found.getDependencies().size());
+            assertEquals("CVE-2021-44228", found.getDependencies().get(0).getCveNumber());
             assertTrue(out.toString().contains("[shop, blog]"));
 
             config.setApplicationNames(new String[] { "shop", "unknown" });

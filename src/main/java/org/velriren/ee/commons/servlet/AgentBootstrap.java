@@ -1,5 +1,9 @@
 package org.velriren.ee.commons.servlet;
 
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
 import org.velriren.ee.commons.FacadeFactory;
 import org.velriren.ee.commons.agent.services.ConfigurationService;
 import org.velriren.ee.commons.agent.services.DataFlow;
@@ -17,9 +21,13 @@ import org.velriren.ee.commons.app.ContextHolder;
 import org.velriren.ee.commons.app.Logger;
 import org.velriren.ee.commons.app.ServiceRegistry;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
+import org.velriren.ee.commons.app.services.MetricsFacade;
+import org.velriren.ee.commons.app.services.RuleInfoFacade;
+import org.velriren.ee.commons.app.services.SecurityThreatsFacade;
 import org.velriren.ee.commons.config.ConfigProperty;
 import org.velriren.ee.commons.config.main.MainConfig;
 import org.velriren.ee.commons.server.DefaultServerFacade;
+import org.velriren.ee.commons.threads.ExecutorUtils;
 import org.velriren.ee.devtool.DevToolImpl;
 
 import com.prirarex.cmd.server.CommandConsole;
@@ -64,8 +72,35 @@ public final class AgentBootstrap {
             new DefaultServerFacade(url, ConfigProperty.HDIV_SERVER_NAME.getValue(), registry.getService(ServerUUIDHandler.class).getId(),
                     ConfigProperty.HDIV_CONSOLE_TOKEN.getValue()).subscribe();
             FacadeFactory.initFacades(url, ConfigProperty.HDIV_DEV_MODE.isEnabled());
+            scheduleReports(registry);
         }
         console.activate(ConsoleServerType.SCLINE);
+    }
+
+    /**
+     * One daemon scheduler sends what the console facades collected, each at its configured period
+     * (in seconds); the threats facade's early submission runs on it at once.
+     */
+    private static void scheduleReports(ServiceRegistry registry) {
+        final ScheduledExecutorService scheduler = ExecutorUtils.buildScheduledExecutor(1, "console-report");
+        final SecurityThreatsFacade threats = registry.getService(SecurityThreatsFacade.class);
+        schedule(scheduler, threats::report, ConfigProperty.SECURITY_THREATS_TASK_TIME_PERIOD);
+        schedule(scheduler, registry.getService(MetricsFacade.class)::report, ConfigProperty.METRICS_TASK_TIME_PERIOD);
+        schedule(scheduler, registry.getService(RuleInfoFacade.class)::report, ConfigProperty.RULE_INFO_TIME_PERIOD);
+        threats.registerSubmissionCallback(() -> scheduler.execute(threats::report));
+    }
+
+    /**
+     * A report that fails is logged; the next period runs again.
+     */
+    private static void schedule(ScheduledExecutorService scheduler, final Runnable report, ConfigProperty period) {
+        scheduler.scheduleWithFixedDelay(() -> {
+            try {
+                report.run();
+            } catch (RuntimeException e) {
+                Logger.getLogger("AgentBootstrap").log(Level.WARNING, "Error reporting to the console", e);
+            }
+        }, period.getIntValue(), period.getIntValue(), TimeUnit.SECONDS);
     }
 
     /**

@@ -13,6 +13,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.EnumSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,7 +46,10 @@ import org.velriren.ee.commons.analyzers.ResponseContent;
 import org.velriren.ee.commons.app.Applications;
 import org.velriren.ee.commons.app.ContextHolder;
 import org.velriren.ee.commons.app.ServiceRegistryFactory;
+import org.velriren.ee.commons.app.model.AttackLog;
 import org.velriren.ee.commons.threat.VulnerabilityType;
+
+import stubs.ConsoleStandIn;
 
 /**
  * The README start, run as a user runs it: the Jetty example in its own JVM, driven over HTTP and
@@ -56,6 +62,7 @@ class AgentFilterTest {
     static final StringBuffer output = new StringBuffer();
     static File configDir;
     static int port;
+    static ConsoleStandIn console;
 
     /**
      * The program the tests start: the README example, plus a context whose filter hands the same
@@ -77,8 +84,10 @@ class AgentFilterTest {
     @BeforeAll
     static void start() throws Exception {
         configDir = Files.createTempDirectory("agent").toFile();
+        console = new ConsoleStandIn(0, "/hdiv-console-services", "tok").start();
         program = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                "-Dhdiv.config.dir=" + configDir, AgentFilterTest.class.getName()).redirectErrorStream(true).start();
+                "-Dhdiv.config.dir=" + configDir, "-Dhdiv.console.url=" + console.getUrl(), "-Dhdiv.server.name=srv1", "-Dhdiv.console.token=tok",
+                "-Dhdiv.security.threats.task.time.period=1", AgentFilterTest.class.getName()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (InputStream in = program.getInputStream()) {
                 for (int c; (c = in.read()) != -1;) {
@@ -96,6 +105,7 @@ class AgentFilterTest {
     @AfterAll
     static void stop() {
         program.destroy();
+        console.stop();
     }
 
     @Test
@@ -118,14 +128,14 @@ class AgentFilterTest {
         waitFor("Wrong number of arguments for profile");
         String out = output.toString();
         assertTrue(out.contains("profile   dump - dumps profile info"), out);
-        assertTrue(out.contains("Profile dumped") && new File(configDir, "local/profile_bootstrap.html").isFile(), out);
+        assertTrue(out.contains("Profile dumped") && new File(configDir, "srv1/profile_bootstrap.html").isFile(), out);
         assertTrue(out.contains("Expanded class a.B total 1") && out.contains("Profile cleared"), out);
         assertTrue(out.contains("\"callCount\":0,") && out.contains("\"data\":[]"), out);
     }
 
     @Test
     void job12TheTraceLogIsWritten() throws Exception {
-        String log = new String(Files.readAllBytes(new File(configDir, "local/hdivAgentLog.hlg").toPath()), "UTF-8");
+        String log = new String(Files.readAllBytes(new File(configDir, "srv1/hdivAgentLog.hlg").toPath()), "UTF-8");
         assertTrue(log.contains("AgentFilter [INFO] Agent filter started for /shop"), log);
     }
 
@@ -142,6 +152,10 @@ class AgentFilterTest {
         return (HttpAnalyzer) Proxy.newProxyInstance(AgentFilterTest.class.getClassLoader(), new Class<?>[] { HttpAnalyzer.class }, (p, m, a) -> {
             switch (m.getName()) {
             case "onRequestStart":
+                if (((HttpRequest) a[0]).getUri().endsWith("/attacked")) {
+                    ContextHolder.getApplication().getInfoPipeline().addInfo(new AttackLog(new Date(), "XSS", "/gate/attacked", "q", "<script>", "<script>",
+                            "127.0.0.1", "127.0.0.1", null, "test", null));
+                }
                 if (((HttpRequest) a[0]).getUri().endsWith("/block")) {
                     throw (RuntimeException) ContextHolder.blockingException("test", null);
                 }
@@ -167,6 +181,17 @@ class AgentFilterTest {
     @Test
     void job4RequestInputsAreTaintedThroughTheRegisteredDataFlow() throws Exception {
         assertEquals("tainted=true", get("/gate/page?q=v", 200));
+    }
+
+    @Test
+    void job11TheAttackAnAnalyzerRecordsReachesTheConsole() throws Exception {
+        get("/gate/attacked", 200);
+        for (int i = 0; i < 100 && !console.attacks.containsKey("gate"); i++) {
+            Thread.sleep(50);
+        }
+        List<Map<String, Object>> attacks = console.attacks.get("gate");
+        assertEquals(1, attacks.size(), String.valueOf(console.received));
+        assertEquals("/gate/attacked", attacks.get(0).get("url"));
     }
 
     static Matcher waitFor(String regex) throws InterruptedException {
