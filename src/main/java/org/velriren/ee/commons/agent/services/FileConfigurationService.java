@@ -24,9 +24,9 @@ import org.velriren.ee.commons.config.ConfigProperty;
 
 /**
  * Keeps the agent's configuration in files of the config dir: the local one (analyzer settings,
- * request input switches and sensitive-data classifiers) in {config.dir}/localConfig.properties, the console's in
- * remoteConfig.properties, and system properties set at runtime in the root config dir's
- * hdiv.properties, which the agent reads again at its next start.
+ * request input switches and sensitive-data classifiers) in {config.dir}/localConfig.properties,
+ * the console's in remoteConfig.properties, and system properties set at runtime in the root
+ * config dir's hdiv.properties, which the agent reads again at its next start.
  */
 public class FileConfigurationService implements ConfigurationService {
 
