@@ -74,8 +74,8 @@ public class ServletFilterContext extends FilterContext<ServletRequestAdapter, S
     }
 
     /**
-     * Request inputs read by the application become tainted values of the thread's data flow;
-     * parameters only while their input is switched on (Inputs).
+     * Request inputs read by the application become tainted values of the thread's data flow, each
+     * origin (parameters, headers, path) only while its input is switched on (Inputs).
      */
     static class TaintingRequest extends HttpServletRequestWrapper {
 
@@ -114,42 +114,45 @@ public class ServletFilterContext extends FilterContext<ServletRequestAdapter, S
 
         @Override
         public Enumeration<String> getParameterNames() {
-            return helper.getParameterNames(Collections.list(super.getParameterNames()));
+            return Inputs.shouldTaint(VulnerabilityOriginType.PARAMETER) ? helper.getParameterNames(Collections.list(super.getParameterNames()))
+                    : super.getParameterNames();
         }
 
         @Override
         public String getHeader(String name) {
-            return helper.getHeader(name, super.getHeader(name));
+            return Inputs.shouldTaint(VulnerabilityOriginType.HEADER) ? helper.getHeader(name, super.getHeader(name)) : super.getHeader(name);
         }
 
         @Override
         public Enumeration<String> getHeaders(String name) {
-            return helper.getHeaders(name, super.getHeaders(name));
+            return Inputs.shouldTaint(VulnerabilityOriginType.HEADER) ? helper.getHeaders(name, super.getHeaders(name)) : super.getHeaders(name);
         }
 
         @Override
         public Enumeration<String> getHeaderNames() {
-            return helper.getHeaderNames(super.getHeaderNames());
+            return Inputs.shouldTaint(VulnerabilityOriginType.HEADER) ? helper.getHeaderNames(super.getHeaderNames()) : super.getHeaderNames();
         }
 
         @Override
         public String getQueryString() {
-            return helper.getQueryString(super.getQueryString());
+            return Inputs.shouldTaint(VulnerabilityOriginType.PARAMETER) ? helper.getQueryString(super.getQueryString()) : super.getQueryString();
         }
 
         @Override
         public String getRequestURI() {
-            return helper.getRequestURI(super.getRequestURI());
+            return Inputs.shouldTaint(VulnerabilityOriginType.PATH_VARIABLE) ? helper.getRequestURI(super.getRequestURI()) : super.getRequestURI();
         }
 
         @Override
         public String getPathInfo() {
-            return helper.getPathInfo(super.getPathInfo());
+            return Inputs.shouldTaint(VulnerabilityOriginType.PATH_VARIABLE) ? helper.getPathInfo(super.getPathInfo()) : super.getPathInfo();
         }
 
         @Override
         public void setAttribute(String name, Object o) {
-            helper.setAttribute(name, o);
+            if (Inputs.shouldTaint(VulnerabilityOriginType.PATH_VARIABLE)) {
+                helper.setAttribute(name, o);
+            }
             super.setAttribute(name, o);
         }
     }

@@ -34,10 +34,19 @@ class InputSwitchTest {
     }
 
     private static boolean parameterTainted() {
+        return tainted(true);
+    }
+
+    private static boolean headerTainted() {
+        return tainted(false);
+    }
+
+    private static boolean tainted(boolean parameter) {
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(InputSwitchTest.class.getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameter") ? new String("v") : null);
+                new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().startsWith("get") ? new String("v") : null);
         TaintedObjects tainted = ServiceRegistryFactory.get(DataFlow.class).getLocalDataFlow().getTaintedObjects();
-        return tainted.contains(new ServletFilterContext.TaintingRequest(request, tainted).getParameter("q"));
+        ServletFilterContext.TaintingRequest wrapped = new ServletFilterContext.TaintingRequest(request, tainted);
+        return tainted.contains(parameter ? wrapped.getParameter("q") : wrapped.getHeader("X-Q"));
     }
 
     @Test
@@ -53,5 +62,17 @@ class InputSwitchTest {
             assertEquals("PARAMETER enabled", control("inputs/status/PARAMETER/enable"));
         }
         assertTrue(parameterTainted());
+    }
+
+    @Test
+    void aHeaderReadWhileItsInputIsOffIsNotTainted() {
+        AgentBootstrap.start();
+        try {
+            assertEquals("HEADER disabled", control("inputs/status/HEADER/disable"));
+            assertFalse(headerTainted());
+        } finally {
+            assertEquals("HEADER enabled", control("inputs/status/HEADER/enable"));
+        }
+        assertTrue(headerTainted());
     }
 }
