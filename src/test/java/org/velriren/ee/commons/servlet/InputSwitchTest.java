@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -33,20 +34,11 @@ class InputSwitchTest {
         }
     }
 
-    private static boolean parameterTainted() {
-        return tainted(true);
-    }
-
-    private static boolean headerTainted() {
-        return tainted(false);
-    }
-
-    private static boolean tainted(boolean parameter) {
+    private static boolean tainted(Function<HttpServletRequest, String> read) {
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(InputSwitchTest.class.getClassLoader(),
                 new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().startsWith("get") ? new String("v") : null);
         TaintedObjects tainted = ServiceRegistryFactory.get(DataFlow.class).getLocalDataFlow().getTaintedObjects();
-        ServletFilterContext.TaintingRequest wrapped = new ServletFilterContext.TaintingRequest(request, tainted);
-        return tainted.contains(parameter ? wrapped.getParameter("q") : wrapped.getHeader("X-Q"));
+        return tainted.contains(read.apply(new ServletFilterContext.TaintingRequest(request, tainted)));
     }
 
     @Test
@@ -54,14 +46,14 @@ class InputSwitchTest {
         AgentBootstrap.start();
         try {
             assertEquals("PARAMETER disabled", control("inputs/status/PARAMETER/disable"));
-            assertFalse(parameterTainted());
+            assertFalse(tainted(r -> r.getParameter("q")));
             Inputs.get(VulnerabilityOriginType.PARAMETER).setAppDetectionPolicy(DetectionPolicy.ON);
             ServiceRegistryFactory.get(ConfigurationService.class).loadConfig().apply();
             assertFalse(Inputs.shouldTaint(VulnerabilityOriginType.PARAMETER));
         } finally {
             assertEquals("PARAMETER enabled", control("inputs/status/PARAMETER/enable"));
         }
-        assertTrue(parameterTainted());
+        assertTrue(tainted(r -> r.getParameter("q")));
     }
 
     @Test
@@ -69,10 +61,10 @@ class InputSwitchTest {
         AgentBootstrap.start();
         try {
             assertEquals("HEADER disabled", control("inputs/status/HEADER/disable"));
-            assertFalse(headerTainted());
+            assertFalse(tainted(r -> r.getHeader("X-Q")));
         } finally {
             assertEquals("HEADER enabled", control("inputs/status/HEADER/enable"));
         }
-        assertTrue(headerTainted());
+        assertTrue(tainted(r -> r.getHeader("X-Q")));
     }
 }
