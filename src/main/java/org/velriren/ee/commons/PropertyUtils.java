@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +126,12 @@ public final class PropertyUtils {
         }
         if (type == byte.class || type == Byte.class) {
             return Byte.valueOf(value.trim());
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(value.trim());
+        }
+        if (type == BigInteger.class) {
+            return new BigInteger(value.trim());
         }
         if (type.isEnum()) {
             return Enum.valueOf((Class<Enum>) type, value.trim());
