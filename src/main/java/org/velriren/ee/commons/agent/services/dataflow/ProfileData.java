@@ -628,6 +628,10 @@ public class ProfileData {
 	}
 
 	private static void exportStackNode(StringBuilder builder, StackNode node) {
+		if (node == null) {
+			builder.append("null");
+			return;
+		}
 		builder.append("{");
 		builder.append("\"valueElement\":\"").append(node.valueElement).append("\",");
 		builder.append("\"line\":\"").append(node.line).append("\",");
