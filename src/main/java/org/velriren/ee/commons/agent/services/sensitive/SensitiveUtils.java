@@ -90,7 +90,7 @@ public class SensitiveUtils
 		// Roles are comma-separated; whitespace is trimmed and blanks dropped, e.g. " admin,
 		// ,user" gives [admin, user].
 		List<String> roles = new ArrayList<>();
-		String[] parsed = properties.get("roles").toString().split(",");
+		String[] parsed = properties.get("roles") == null ? new String[0] : properties.get("roles").toString().split(",");
 		for (String role : parsed) {
 			role = role.trim();
 			if (role.length() > 0) {
