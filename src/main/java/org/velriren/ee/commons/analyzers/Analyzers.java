@@ -6,6 +6,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.velriren.ee.commons.agent.services.AgentService;
 import org.velriren.ee.commons.agent.services.ConfigurableService;
@@ -19,8 +20,8 @@ import org.velriren.ee.commons.function.Predicate;
 import org.velriren.ee.commons.threat.VulnerabilityType;
 
 /**
- * Singleton reached through get(). Lookups by class are cached per requested type in two plain
- * HashMaps.
+ * Singleton reached through get(). Lookups by class are cached per requested type in two
+ * concurrent maps.
  */
 public class Analyzers extends AgentService implements ConfigurableService, EventAware, Configurable {
 	
@@ -30,9 +31,9 @@ public class Analyzers extends AgentService implements ConfigurableService, Even
 	 * classified holds every analyzer assignable to a type. eclassified holds only those that
 	 * passed the enabled predicate when the entry was built.
 	 */
-	private final Map<Class<?>, Analyzer[]> classified = new HashMap<Class<?>, Analyzer[]>();
+	private final Map<Class<?>, Analyzer[]> classified = new ConcurrentHashMap<Class<?>, Analyzer[]>();
 	
-	private final Map<Class<?>, Analyzer[]> eclassified = new HashMap<Class<?>, Analyzer[]>();
+	private final Map<Class<?>, Analyzer[]> eclassified = new ConcurrentHashMap<Class<?>, Analyzer[]>();
 
 	private final Predicate<Analyzer> all = new Predicate<Analyzer>() {
 
@@ -100,8 +101,8 @@ public class Analyzers extends AgentService implements ConfigurableService, Even
 		Analyzer analyzersByType[] = c.get(type);
 		
 		if (analyzersByType == null){
-			// Cached arrays are not rebuilt by addAll or removeAll. Only filter, setProperties and
-			// getProperties clear eclassified, and classified is never cleared.
+			// addAll and removeAll clear both caches. filter, setProperties and getProperties
+			// clear eclassified.
 			analyzersByType = doGetAnalyzersByType(type, checkEnabled?enabled:all);
 			
 			c.put(type,analyzersByType);
@@ -173,6 +174,8 @@ public class Analyzers extends AgentService implements ConfigurableService, Even
 		}
 		
 		this.byType = byType;
+		classified.clear();
+		eclassified.clear();
 		
 	}
 
