@@ -1,20 +1,13 @@
 package org.velriren.ee.commons.analyzers;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.velriren.ee.commons.function.BiFunction;
 
 public class CallbackInvocationHandler implements InvocationHandler {
-
-    /**
-     * Keyed by name only. For overloaded names just one Method is kept, and invoke calls it
-     * whatever the argument types.
-     */
-    private final Map<String, Method> methods = new HashMap<String, Method>();
 
     private final Object target;
 
@@ -23,9 +16,6 @@ public class CallbackInvocationHandler implements InvocationHandler {
     public CallbackInvocationHandler(final Object target, final BiFunction<String, Object[], Boolean> callBack) {
         this.target = target;
         this.callBack = callBack;
-        for (final Method method : target.getClass().getMethods()) {
-            methods.put(method.getName(), method);
-        }
     }
 
     @Override
@@ -34,7 +24,11 @@ public class CallbackInvocationHandler implements InvocationHandler {
         // from it stops the target call.
         callBack.apply(method.getName(), args);
         // Method.invoke wraps exceptions thrown by the target in InvocationTargetException.
-        return methods.get(method.getName()).invoke(target, args);
+        try {
+            return method.invoke(target, args);
+        } catch (final InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     public static <T> T createProxy(final Class<T> clazz, final T realObject, final BiFunction<String, Object[], Boolean> callBack) {
