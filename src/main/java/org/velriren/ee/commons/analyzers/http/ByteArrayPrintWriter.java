@@ -192,6 +192,12 @@ public class ByteArrayPrintWriter {
         }
 
         @Override
+        public synchronized void reset() {
+            super.reset();
+            data = null;
+        }
+
+        @Override
         public boolean isEmpty() {
             return count == 0;
         }
