@@ -220,7 +220,7 @@ public abstract class HdivFilter<T extends ToolbarHandler, C extends FilterConte
 	}
 
 	private void refreshToolBarIfNecessary(C context) {
-		if (context.app != null && BaseToolbarHandler.refreshAuto) {
+		if (context.app != null && BaseToolbarHandler.refreshAuto && context.getToolbar() != null) {
 			context.getToolbar().setEnabled(BaseToolbarHandler.toolbarEnabled);
 		}
 	}
