@@ -45,17 +45,19 @@ public class SimpleMultipleAppUriToAppMapper extends BaseUriToAppMapper {
         if (pos != -1) {
             String appName = uri.substring(1, pos);
             if (validation == null || validation.matcher(appName).matches()) {
-                Application app = applications.get(appName);
-                if (app == null) {
-                    app = Applications.getApplication(appName);
-                    // init must have run first, because every discovered application takes its
-                    // artifact and context path from appInfo.
-                    app.setArtifact(appInfo.getArtifact());
-                    app.setContextPath(appInfo.getContextPath());
-                    app.setFiltered(false);
-                    applications.put(appName, onApplicationEvent(app, ApplicationAnalyzer.EventType.FOUND, resolvedPath));
+                synchronized (applications) {
+                    Application app = applications.get(appName);
+                    if (app == null) {
+                        app = Applications.getApplication(appName);
+                        // init must have run first, because every discovered application takes its
+                        // artifact and context path from appInfo.
+                        app.setArtifact(appInfo.getArtifact());
+                        app.setContextPath(appInfo.getContextPath());
+                        app.setFiltered(false);
+                        applications.put(appName, onApplicationEvent(app, ApplicationAnalyzer.EventType.FOUND, resolvedPath));
+                    }
+                    return app;
                 }
-                return app;
             }
         }
 
@@ -65,8 +67,10 @@ public class SimpleMultipleAppUriToAppMapper extends BaseUriToAppMapper {
     @Override
     public void destroyAll() {
         // DESTROY is sent for every cached application, but the cache itself is not cleared.
-        for (Application app : applications.values()) {
-            onApplicationEvent(app, ApplicationAnalyzer.EventType.DESTROY, null);
+        synchronized (applications) {
+            for (Application app : applications.values()) {
+                onApplicationEvent(app, ApplicationAnalyzer.EventType.DESTROY, null);
+            }
         }
     }
 
