@@ -188,7 +188,7 @@ public class AssistedWhitelistRuleInfo implements Comparable<AssistedWhitelistRu
                 case ARBITRARY_CODE_EXECUTION:
                     return Collections.singleton(EXEC);
                 case ARBITRARY_SOCKET_CONNECTION:
-                    return Collections.singleton(EXEC);
+                    return Collections.singleton(SOCKET);
                 default:
                     // Unlisted vulnerability types get an empty set. Only INSECURE_CLIENT_DOMAIN
                     // returns a mutable set; the others are immutable.
