@@ -158,7 +158,9 @@ public class Applications {
 		ApplicationImpl app = new ApplicationImpl();
 		app.setName(appName);
 		// Only the stopped state is initialised here. The error page is left unset.
-		Set<String> stopped = new HashSet<String>(Arrays.asList(ConfigProperty.STOPPED_APPLICATIONS.getMultiValues()));
+		String[] values = ConfigProperty.STOPPED_APPLICATIONS.getMultiValues();
+		Set<String> stopped = values != null ? new HashSet<String>(Arrays.asList(values))
+				: Collections.<String> emptySet();
 		app.setStopped(stopped.contains(appName));
 		return app;
 	}
