@@ -225,7 +225,7 @@ public class Logger {
                 onException(log, t, traced);
             }
         } else {
-            logApp(level, log, log, t);
+            logApp(level, name.trim(), log, t);
         }
     }
 
