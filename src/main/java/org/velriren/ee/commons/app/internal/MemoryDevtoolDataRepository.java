@@ -1,6 +1,7 @@
 package org.velriren.ee.commons.app.internal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,10 +20,10 @@ import org.velriren.ee.commons.app.model.DevtoolDataId;
 public class MemoryDevtoolDataRepository implements DevtoolDataRepository {
 
     /**
-     * The same DevtoolData object is stored under both the session id and the remote host ip. Only
-     * the individual lists are locked, not the map.
+     * The same DevtoolData object is stored under both the session id and the remote host ip. The
+     * map is synchronized, and the individual lists are locked when they are changed.
      */
-    private final Map<String, List<DevtoolData>> map = new HashMap<String, List<DevtoolData>>();
+    private final Map<String, List<DevtoolData>> map = Collections.synchronizedMap(new HashMap<String, List<DevtoolData>>());
 
     @Override
     public void saveDevtoolData(DevtoolData devtoolData, DevtoolDataId devtoolDataId) {
@@ -31,10 +32,13 @@ public class MemoryDevtoolDataRepository implements DevtoolDataRepository {
     }
 
     public void saveDevtoolData(DevtoolData devtoolData, String key) {
-        List<DevtoolData> devtoolDataList = map.get(key);
-        if (devtoolDataList == null) {
-            devtoolDataList = new ArrayList<DevtoolData>();
-            map.put(key, devtoolDataList);
+        List<DevtoolData> devtoolDataList;
+        synchronized (map) {
+            devtoolDataList = map.get(key);
+            if (devtoolDataList == null) {
+                devtoolDataList = new ArrayList<DevtoolData>();
+                map.put(key, devtoolDataList);
+            }
         }
         synchronized (devtoolDataList) {
             devtoolDataList.add(devtoolData);
