@@ -3,9 +3,9 @@ package org.velriren.ee.commons.app.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -30,7 +30,7 @@ public class AbstractRuleChecker implements RuleChecker {
      * Static and keyed by the full rule string, so every checker instance shares the Rule built by
      * whichever instance first met that string.
      */
-    private static final Map<String, Rule> cache = new HashMap<String, Rule>();
+    private static final Map<String, Rule> cache = new ConcurrentHashMap<String, Rule>();
 
     /**
      * Constant for empty white list.
