@@ -117,8 +117,8 @@ public class ConsoleClient {
  
  
     /**
-     * Results are added to the object already held in requested, so successive calls accumulate
-     * until setApplication clears it. findAll with a filter loads source vulnerabilities, then
+     * A vulnerabilities request starts a new object in requested, and a library request adds to the
+     * object already held there. findAll with a filter loads source vulnerabilities, then
      * libraries, into the same object.
      */
     private void fillRequested(ConsoleVulnerabilityFilter filter, RequestType requestType) throws IOException{
@@ -145,7 +145,7 @@ public class ConsoleClient {
                     .build());
             try {
                 Map<String, Object> values[] = new ObjectMapper().readValue(response.getPayload(), new TypeReference<Map<String, Object>[]>(){});
-                Vulnerabilities t = requested != null? requested : new Vulnerabilities();
+                Vulnerabilities t = requested != null && requestType != RequestType.vulnerabilities? requested : new Vulnerabilities();
                 for (Map<String, Object> map : values) {
                     // id and hash must be present, or the unboxing throws. A missing lineNumber
                     // becomes -1 and a missing score becomes 0.

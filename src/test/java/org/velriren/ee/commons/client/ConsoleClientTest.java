@@ -87,6 +87,11 @@ class ConsoleClientTest {
         assertEquals(123, failing.getVulnerabilities().get(0).getHash());
         assertTrue(failing.getDependencies().isEmpty());
 
+        // asked again, each finding comes back once
+        Vulnerabilities again = client.findAll(ConsoleClient.ConsoleVulnerabilityFilter.createFilter(null, null, null));
+        assertEquals(2, again.getVulnerabilities().size());
+        assertEquals(1, again.getDependencies().size());
+
         assertFalse(new ConsoleClient(console.getUrl(), "bad", "my shop").ping());
     }
 
