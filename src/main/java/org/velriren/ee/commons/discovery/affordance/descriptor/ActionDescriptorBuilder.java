@@ -130,24 +130,27 @@ public class ActionDescriptorBuilder {
         	// The cache key is the bean type plus the method parameter, so the same parameter on
         	// different bean types is discovered separately.
         	final MethodParameterKey key = new MethodParameterKey(affordanceDescriptors.getBeanType(), beanMethodParameter);
-        	Map<HttpParameterType, List<ActionParameterType>> values = parameters.get(key);
-        	if (values == null) {
-        		values = new HashMap<HttpParameterType, List<ActionParameterType>>(4);
-        		parameters.put(key, values);
-        	}
-        	
-        	List<ActionParameterType> aparameters = values.get(type);
-        	if (aparameters == null) {
-        		// Discovery runs once per key and parameter type. Later calls reuse the cached
-        		// list.
-        		aparameters = discoverer.getParameters(beanMethodParameter, type);
-        		values.put(type, aparameters);
+        	List<ActionParameterType> aparameters;
+        	synchronized (ActionDescriptorBuilder.class) {
+        		Map<HttpParameterType, List<ActionParameterType>> values = parameters.get(key);
+        		if (values == null) {
+        			values = new HashMap<HttpParameterType, List<ActionParameterType>>(4);
+        			parameters.put(key, values);
+        		}
+        		
+        		aparameters = values.get(type);
+        		if (aparameters == null) {
+        			// Discovery runs once per key and parameter type. Later calls reuse the cached
+        			// list.
+        			aparameters = discoverer.getParameters(beanMethodParameter, type);
+        			values.put(type, aparameters);
 
-        		// The size counts keys, not types. When the 101st distinct key is added, the whole
-        		// cache is cleared, including the entry just stored. Its list is still used below,
-        		// but it will be discovered again on the next call.
-        		if (parameters.size() > 100) {
-        			parameters.clear();
+        			// The size counts keys, not types. When the 101st distinct key is added, the whole
+        			// cache is cleared, including the entry just stored. Its list is still used below,
+        			// but it will be discovered again on the next call.
+        			if (parameters.size() > 100) {
+        				parameters.clear();
+        			}
         		}
         	}
 
