@@ -171,7 +171,9 @@ public abstract class AbstractEndpointDiscoverer implements EndpointDiscoverer {
         MethodParameterType parameterType = new MethodParameterType(name, param);
         AnnotableActionInputParameter actionInputParameter = new AnnotableActionInputParameter(parameterType,
                 null, name);
-        params.put(name, new EntityVarInfo(actionInputParameter));
+        EntityVarInfo info = new EntityVarInfo(actionInputParameter);
+        info.setEntity(entity);
+        params.put(name, info);
     }
 
     /**
