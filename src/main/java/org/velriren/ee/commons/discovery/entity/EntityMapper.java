@@ -2,6 +2,7 @@ package org.velriren.ee.commons.discovery.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,8 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Static registry from classes to entities and from id strings to EntityId. Only the entity map is
- * concurrent; the other maps are plain HashMaps.
+ * Static registry from classes to entities and from id strings to EntityId. The entity map is
+ * concurrent; the other maps are synchronized HashMaps.
  */
 public class EntityMapper {
 
@@ -24,10 +25,10 @@ public class EntityMapper {
             .getLogger(EntityMapper.class);
 
     static Map<IdFor, Entity> entity = new ConcurrentHashMap<IdFor, Entity>();
-    static Map<String, EntityId> idsToEntity = new HashMap<String, EntityId>();
-    private final static Map<Class<?>, IdFor> entityMappers = new HashMap<Class<?>, IdFor>();
-    private final static Map<Class<?>, EntityInfo> idContainerEntities = new HashMap<Class<?>, EntityInfo>();
-    private final static Map<String,Class<?>> inferredEntities = new HashMap<String, Class<?>>();   
+    static Map<String, EntityId> idsToEntity = Collections.synchronizedMap(new HashMap<String, EntityId>());
+    private final static Map<Class<?>, IdFor> entityMappers = Collections.synchronizedMap(new HashMap<Class<?>, IdFor>());
+    private final static Map<Class<?>, EntityInfo> idContainerEntities = Collections.synchronizedMap(new HashMap<Class<?>, EntityInfo>());
+    private final static Map<String,Class<?>> inferredEntities = Collections.synchronizedMap(new HashMap<String, Class<?>>());   
 
     /**
      * Resets class mappings, cached class info and inferred entities. The entity and idsToEntity
@@ -152,9 +153,11 @@ public class EntityMapper {
         // Simple names of other cached classes mapped to the same IdFor, compared by class name
         // rather than identity. Two matches give a string such as "[A, B]".
         List<String> mapped = new ArrayList<>();
-        for (Map.Entry<Class<?>, IdFor> entry : entityMappers.entrySet()) {
-            if (entry.getValue().equals(id) && !sameClass(entry.getKey(), id.getTypeAsClass())) {
-                mapped.add(entry.getKey().getSimpleName());
+        synchronized (entityMappers) {
+            for (Map.Entry<Class<?>, IdFor> entry : entityMappers.entrySet()) {
+                if (entry.getValue().equals(id) && !sameClass(entry.getKey(), id.getTypeAsClass())) {
+                    mapped.add(entry.getKey().getSimpleName());
+                }
             }
         }
         return mapped.isEmpty() ? null : mapped.toString();
