@@ -140,7 +140,8 @@ public class TrustAssertionInfo {
         	return false;
         });
         if (method != null) {
-            return new EntityMapper.IdInfo(BeanPropertyUtils.getPropertyName(method), method.getReturnType());
+            return new EntityMapper.IdInfo(BeanPropertyUtils.getPropertyName(method),
+                    method.getParameterTypes().length == 1 ? method.getParameterTypes()[0] : method.getReturnType());
         }
         return null;
     }
