@@ -215,29 +215,35 @@ public abstract class Promises {
         public void resolve(E result) {
             // The outcome is wrapped in an already-settled promise so triggerNext can reuse its
             // then logic.
-            nextPromise = new ResolvedPromise<E>(result);
+            synchronized (this) {
+                nextPromise = new ResolvedPromise<E>(result);
+            }
             triggerNext();
         }
 
         @Override
         public void reject(Throwable error) {
-            nextPromise = new RejectedPromise<E>(error);
+            synchronized (this) {
+                nextPromise = new RejectedPromise<E>(error);
+            }
             triggerNext();
         }
 
         @Override
         public <T2> Promise<T2> then(Function<E, Promise<T2>> success, Function<Throwable, Promise<T2>> error,
                                      Runnable always) {
-            // Once settled, callbacks attached later run at once on the outcome.
-            if (nextPromise != null) {
-                return ((Promise<E>) nextPromise).then(success, error, always);
+            synchronized (this) {
+                if (nextPromise == null) {
+                    // next is settled only from triggerNext, after the stored callbacks have run.
+                    next = new AsyncPromise<T2>(this);
+                    successMap = success;
+                    errorMap = error;
+                    alwaysCallback = always;
+                    return next;
+                }
             }
-            // next is settled only from triggerNext, after the stored callbacks have run.
-            next = new AsyncPromise<T2>(this);
-            successMap = success;
-            errorMap = error;
-            alwaysCallback = always;
-            return next;
+            // Once settled, callbacks attached later run at once on the outcome.
+            return ((Promise<E>) nextPromise).then(success, error, always);
         }
 
         @SuppressWarnings("unchecked")
