@@ -89,8 +89,8 @@ public class StatusUtils {
 
     /**
      * getResponseCode sends the GET, so the timeouts must be set before it. Only one redirect hop
-     * is followed, and the Location target is opened without setting the method or the timeouts
-     * here.
+     * is followed, and the Location target is opened with the same timeouts but without setting
+     * the method here.
      */
     public static HttpURLConnection getHttpURLConnection(String url) throws Exception {
         URL urlObj = new URL(url);
@@ -101,6 +101,8 @@ public class StatusUtils {
         if (isRedirection(conn.getResponseCode())) {
             String newUrl = conn.getHeaderField("Location");
             conn = (HttpURLConnection) new URL(newUrl).openConnection();
+            conn.setConnectTimeout(getConnectionTimeOut());
+            conn.setReadTimeout(getConnectionTimeOut());
         }
         return conn;
     }
