@@ -1,6 +1,7 @@
 package org.velriren.ee.commons.name;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
@@ -193,9 +194,11 @@ public class MainClassAppInfoResolver {
 				try {
 					List<URL> resources = resourceLoader.apply("META-INF/MANIFEST.MF");
 					for (URL url : resources) {
-						Dependency d = DefaultAppNameResolver.fromManifest(url.openStream(), this.realMainClass);
-						if (d != null) {
-							return d;
+						try (InputStream in = url.openStream()) {
+							Dependency d = DefaultAppNameResolver.fromManifest(in, this.realMainClass);
+							if (d != null) {
+								return d;
+							}
 						}
 					}
 				} catch (IOException ignore) {
