@@ -1042,7 +1042,7 @@ public class SQLIterator implements StatementVisitor, SelectVisitor, ExpressionV
 
     @Override
     public void visit(GreaterThan greaterThan) {
-        visitBinary(greaterThan);
+        visitMonitoredBinary(greaterThan);
     }
 
     @Override
@@ -1258,7 +1258,7 @@ public class SQLIterator implements StatementVisitor, SelectVisitor, ExpressionV
     public void visit(LateralSubSelect lateralSubSelect) {
         visit(lateralSubSelect.getSubSelect());
         visitAlias(lateralSubSelect.getAlias());
-        lateralSubSelect.getPivot().accept(this);
+        visit(lateralSubSelect.getPivot());
     }
 
     private void visitAlias(Alias alias) {

@@ -48,6 +48,7 @@ class SQLIteratorTest {
                 { "OK", "SELECT * FROM users WHERE id IN (:+-1,2-+:)" },
                 { "OK", "SELECT a, COUNT(*) FROM users GROUP BY :+-a-+:" },
                 { "OK", "SELECT * FROM users ORDER BY :+-name-+:" },
+                { "OK", "SELECT * FROM users u, LATERAL (SELECT id FROM orders o WHERE o.uid = u.id) x WHERE u.id = :+-42-+:" },
                 { "ATTACK", "SELECT * FROM users WHERE id = :+-1 OR 1=1-+:" },
                 { "ATTACK", "SELECT * FROM users WHERE name = ':+-x' OR 'a'='a-+:'" },
                 { "ATTACK", "SELECT * FROM users WHERE id = :+-1; DELETE FROM users-+:" },
