@@ -196,6 +196,10 @@ public class Tainted2Query extends TaintedAdapter {
 						if (!valid.isEmpty()) {
 							boolean duplicate = true;
 							for (int j = 1; j < split.length && duplicate; duplicate &= !valid.isEmpty(), j++) {
+								if (i + j >= statementList.size()) {
+									duplicate = false;
+									break;
+								}
 								valid = TaintedUtils.findRangeForFlexibleContains(statementList.get(i + j).toString(), split[j]);
 								// Text after "--" is a comment. If the part before it matches, the
 								// remaining pieces are not checked.
