@@ -362,6 +362,11 @@ public enum SSLManager implements SSLEnvironment {
                         Authenticator auth = new Authenticator() {
                             @Override
                             public PasswordAuthentication getPasswordAuthentication() {
+                                // Answers this proxy only, not a remote server or another proxy
+                                if (!settings.getProxyHost().equalsIgnoreCase(getRequestingHost())
+                                        || getRequestingPort() != settings.getProxyPort()) {
+                                    return null;
+                                }
                                 return new PasswordAuthentication(
                                         settings.getProxyUsername(),
                                         settings.getProxyPassword().toCharArray());
@@ -775,30 +780,32 @@ public enum SSLManager implements SSLEnvironment {
                     @Override
                     @SuppressWarnings("ThrowFromFinallyBlock")
                     public HdivURLConnection openConnection(final URL url, ConnectionSettings settings) throws IOException {
-                        Object defaultSocketFactory = UNINITIALIZED;
-                        try {
-                            if (HTTPS.equalsIgnoreCase(url.getProtocol()) && lazyInitialization()) {
-                                defaultSocketFactory = getDefaultSocketFactory();
+                        synchronized (UNINITIALIZED) {
+                            Object defaultSocketFactory = UNINITIALIZED;
+                            try {
+                                if (HTTPS.equalsIgnoreCase(url.getProtocol()) && lazyInitialization()) {
+                                    defaultSocketFactory = getDefaultSocketFactory();
 
-                                SSLEnvironment environment = settings.getEnvironment() == null ?
-                                        INSTANCE : settings.getEnvironment();
+                                    SSLEnvironment environment = settings.getEnvironment() == null ?
+                                            INSTANCE : settings.getEnvironment();
 
-                                if (!environment.getHostConfiguration(SSLAddress.fromUrl(url)).isTrustedHost() &&
-                                        settings.getHttpProxyUrl() != null) {
-                                    // Fails so that the caller falls back to the HTTP proxy url
-                                    throw new RuntimeException("Using HTTP proxy in IBM for non trusted host " +
-                                            url.getHost());
+                                    if (!environment.getHostConfiguration(SSLAddress.fromUrl(url)).isTrustedHost() &&
+                                            settings.getHttpProxyUrl() != null) {
+                                        // Fails so that the caller falls back to the HTTP proxy url
+                                        throw new RuntimeException("Using HTTP proxy in IBM for non trusted host " +
+                                                url.getHost());
+                                    }
+
+                                    if (isInvalidFactory((SSLSocketFactory) defaultSocketFactory)) {
+                                        SSLSocketFactory websphereSocketFactory = getWebsphereSocketFactory();
+                                        setDefaultSocketFactory(websphereSocketFactory);
+                                    }
                                 }
-
-                                if (isInvalidFactory((SSLSocketFactory) defaultSocketFactory)) {
-                                    SSLSocketFactory websphereSocketFactory = getWebsphereSocketFactory();
-                                    setDefaultSocketFactory(websphereSocketFactory);
+                                return openConnection.openConnection(url, settings);
+                            } finally {
+                                if (defaultSocketFactory != UNINITIALIZED) {
+                                    setDefaultSocketFactory((SSLSocketFactory) defaultSocketFactory);
                                 }
-                            }
-                            return openConnection.openConnection(url, settings);
-                        } finally {
-                            if (defaultSocketFactory != UNINITIALIZED) {
-                                setDefaultSocketFactory((SSLSocketFactory) defaultSocketFactory);
                             }
                         }
                     }
@@ -920,6 +927,7 @@ public enum SSLManager implements SSLEnvironment {
                 TrustManagerFactory trustManagerFactory =
                         TrustManagerFactory.getInstance(defaultTrustManagerAlgorithm);
                 try {
+                    trustManagerFactory.init((KeyStore) null);
                     return trustManagerFactory.getTrustManagers();
                 } catch (Throwable e) {
                     // We have to use cacerts file
