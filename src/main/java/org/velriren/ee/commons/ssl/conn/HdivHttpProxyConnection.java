@@ -54,7 +54,7 @@ public class HdivHttpProxyConnection implements HdivHttpConnection {
 
     /**
      * Lets accessors without a throws clause connect first. Any IOException reaches the caller as
-     * a RuntimeException, even from methods that declare IOException.
+     * a RuntimeException.
      */
     private void connectSilently() {
         try {
@@ -105,13 +105,13 @@ public class HdivHttpProxyConnection implements HdivHttpConnection {
     @Override
     public InputStream getInputStream() throws IOException {
         // Each accessor connects first. Once instance is set, connect() does nothing further.
-        connectSilently();
+        connect();
         return instance.getInputStream();
     }
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-        connectSilently();
+        connect();
         return instance.getOutputStream();
     }
 
@@ -129,13 +129,13 @@ public class HdivHttpProxyConnection implements HdivHttpConnection {
 
     @Override
     public int getResponseCode() throws IOException {
-        connectSilently();
+        connect();
         return instance.getResponseCode();
     }
 
     @Override
     public String getResponseMessage() throws IOException {
-        connectSilently();
+        connect();
         return instance.getResponseMessage();
     }
 
