@@ -362,4 +362,14 @@ public class HdivSSLSocket extends SSLSocket {
     public void setSSLParameters(SSLParameters params) {
         delegate.setSSLParameters(params);
     }
+
+    @Override
+    public String getApplicationProtocol() {
+        return delegate.getApplicationProtocol();
+    }
+
+    @Override
+    public String getHandshakeApplicationProtocol() {
+        return delegate.getHandshakeApplicationProtocol();
+    }
 }
