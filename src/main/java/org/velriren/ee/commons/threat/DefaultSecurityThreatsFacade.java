@@ -231,7 +231,7 @@ public class DefaultSecurityThreatsFacade implements SecurityThreatsFacade {
 
         // send attacks
         data.put(VULNERABILITIES, Collections.emptySet());
-        for (AttackLog attack : attackLog) {
+        for (AttackLog attack : attackLog != null ? attackLog : Collections.<AttackLog>emptyList()) {
             data.put(ATTACKS, Arrays.asList(attack));
             acceptData(data);
         }
