@@ -18,9 +18,11 @@ import org.velriren.ee.commons.OptionalFeature;
 class JDK7PlusFileWatcher extends FileWatcher {
 
 	/**
-	 * Static and shared by all instances, so close on any watcher closes every registered service.
+	 * Static and shared by all instances; close on a watcher closes only the service it registered.
 	 */
 	protected static final List<WatchService> watchServices = new ArrayList<>();
+
+	private volatile WatchService registeredService;
 
 	JDK7PlusFileWatcher(File file) {
 		super(file);
@@ -37,6 +39,7 @@ class JDK7PlusFileWatcher extends FileWatcher {
 			// does not notify.
 			path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
 			watchServices.add(watchService);
+			registeredService = watchService;
 			ready = true;
 			boolean poll = true;
 			while (poll && running) {
@@ -66,11 +69,11 @@ class JDK7PlusFileWatcher extends FileWatcher {
 	@Override
 	public void close() {
 		super.close();
-		for (WatchService watchService : watchServices) {
+		if (registeredService != null) {
 			try {
 				// Closing makes take throw ClosedWatchServiceException in the run thread, ending
 				// it.
-				watchService.close();
+				registeredService.close();
 			} catch (IOException e) {
 			}
 		}

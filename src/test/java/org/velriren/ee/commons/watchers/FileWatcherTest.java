@@ -30,13 +30,18 @@ class FileWatcherTest {
                 modified.countDown();
             }
         });
+        Path other = Files.write(dir.resolve("other.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        FileWatcher otherWatcher = FileWatcherFactory.newInstance(other.toFile());
         watcher.watch();
+        otherWatcher.watch();
         try {
             long end = System.currentTimeMillis() + 5000;
-            while (!watcher.ready && System.currentTimeMillis() < end) {
+            while (!(watcher.ready && otherWatcher.ready) && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            Files.write(dir.resolve("other.txt"), "x".getBytes(StandardCharsets.UTF_8));
+            // closing another watcher leaves this one watching
+            otherWatcher.close();
+            Files.write(other, "y".getBytes(StandardCharsets.UTF_8));
             Files.write(file.toPath(), "a=2".getBytes(StandardCharsets.UTF_8));
             assertTrue(modified.await(15, TimeUnit.SECONDS));
             assertEquals(file, seen.get());
