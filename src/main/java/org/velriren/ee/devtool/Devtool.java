@@ -1,10 +1,12 @@
 package org.velriren.ee.devtool;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -359,16 +361,16 @@ public class Devtool {
 					sb.append(',');
 				}
 				first = false;
-				sb.append("\"").append(HtmlUtils.htmlEscape(field.getFieldName())).append("\": ");
+				sb.append("\"").append(new String(JsonStringEncoder.getInstance().quoteAsString(field.getFieldName()))).append("\": ");
 				String[] value = field.getValue();
 				if (value == null || value.length == 0) {
 					sb.append("\"\"");
 				} else if (value.length == 1) {
-					final String escaped = HtmlUtils.htmlEscape(value[0]);
+					final String escaped = new String(JsonStringEncoder.getInstance().quoteAsString(value[0]));
 					sb.append("\"").append(escaped).append("\"");
 				} else {
 					for (int i = 0; i < value.length; i++) {
-						value[i] = HtmlUtils.htmlEscape(value[i]);
+						value[i] = new String(JsonStringEncoder.getInstance().quoteAsString(value[i]));
 					}
 					sb.append("\"").append(Arrays.asList(value)).append("\"");
 				}
@@ -435,7 +437,7 @@ public class Devtool {
 			ValidationInfo.FieldDetails details = info.get(basePath + name);
 			if (details != null) {
 				sb.setLength(0);
-				sb.append(name);
+				sb.append(HtmlUtils.htmlEscape(name));
 				if (!details.isOk()) {
 					sb.insert(0, "__KO__");
 					sb.append("--KO--");
@@ -464,12 +466,12 @@ public class Devtool {
 				detail.append("'>");
 				sb.insert(0, detail.toString());
 				sb.append("</abbr>");
-				newNode.set(sb.toString(), value);
+				newNode.set(sb.toString(), escapeNode(value));
 			} else if (value.isValueNode()) {
-				newNode.set(name, value);
+				newNode.set(HtmlUtils.htmlEscape(name), escapeNode(value));
 			} else if (value.isArray()) {
 				ArrayNode array = new ArrayNode(null);
-				newNode.set(name, array);
+				newNode.set(HtmlUtils.htmlEscape(name), array);
 				int i = 0;
 				for (JsonNode jsonNode : value) {
 					ObjectNode itemNode = new ObjectNode(null);
@@ -479,10 +481,33 @@ public class Devtool {
 				}
 			} else {
 				ObjectNode node = new ObjectNode(null);
-				newNode.set(name, node);
+				newNode.set(HtmlUtils.htmlEscape(name), node);
 				processValidationInfo(sb, detail, basePath + name + ".", info, value, node);
 			}
 		}
+	}
+
+	private JsonNode escapeNode(JsonNode node) {
+		if (node.isTextual()) {
+			return TextNode.valueOf(HtmlUtils.htmlEscape(node.asText()));
+		}
+		if (node.isArray()) {
+			ArrayNode array = new ArrayNode(null);
+			for (JsonNode item : node) {
+				array.add(escapeNode(item));
+			}
+			return array;
+		}
+		if (node.isObject()) {
+			ObjectNode object = new ObjectNode(null);
+			Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+			while (it.hasNext()) {
+				Map.Entry<String, JsonNode> entry = it.next();
+				object.set(HtmlUtils.htmlEscape(entry.getKey()), escapeNode(entry.getValue()));
+			}
+			return object;
+		}
+		return node;
 	}
 
 	private boolean isWildCard(String name, Map<String, ValidationInfo.FieldDetails> info) {
