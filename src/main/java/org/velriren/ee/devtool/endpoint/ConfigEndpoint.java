@@ -638,6 +638,7 @@ public class ConfigEndpoint extends DevtoolEndpoint {
 					Collections.sort(keys);
 
 					for (String key : keys) {
+						final String value = properties.get(key);
 						// Keys that start with "<analyzer id in lower case>.inputBlackList" are
 						// renamed to use ".inputExclusions". Any other key containing "BlackList"
 						// or "WhiteList" is dropped from the listed properties.
@@ -650,7 +651,7 @@ public class ConfigEndpoint extends DevtoolEndpoint {
 						}
 
 						if (key != null) {
-							analyzerProperties.put(key, HtmlUtils.htmlEscape(properties.get(key)));
+							analyzerProperties.put(key, HtmlUtils.htmlEscape(value));
 						}
 
 					}
@@ -903,12 +904,11 @@ public class ConfigEndpoint extends DevtoolEndpoint {
 
 			ProtectionPolicy active = ProtectionPolicy.OFF;
 
-			// Reads app without a null check, so when protection is not DISABLED the current
-			// application must be set. With no library rule for this type or its fallback type,
-			// the policy stays OFF.
-			if (app.getLibraryRule(type) != null) {
+			// Without a current application, or with no library rule for this type or its
+			// fallback type, the policy stays OFF.
+			if (app != null && app.getLibraryRule(type) != null) {
 				active = app.getLibraryRule(type).getProtectionPolicy();
-			} else {
+			} else if (app != null) {
 				// Fall back to the library rule of the related type
 				if (type == VulnerabilityType.AUTOMATED_REAL_TIME_WHITELISTING) {
 					if (app.getLibraryRule(

@@ -135,6 +135,11 @@ class DevtoolEndpointsTest {
         assertTrue(page.contains("data-hdiv-control=\"../control/analyzers/status/REGEX_DOS/\""), page);
         assertTrue(page.contains("href=\"../static/help/regex-dos.html\""), page);
         assertTrue(get("configuration/REGEX_DOS").contains("\"analyzerStatus\":\"regex status\""));
+        // the input exclusions are listed under their new name with their value
+        ((Map<String, String>) status.get("properties")).put("regex_dos.inputBlackList", "q,page");
+        assertTrue(get("configuration/REGEX_DOS").contains("\"regex_dos.inputExclusions\":\"q,page\""));
+        // without a current application the page still renders
+        assertTrue(ServiceRegistryFactory.get(DevTool.class).getDevToolInfo("/hdiv-devtool/configuration/").trim().endsWith("</html>"));
         assertTrue(get("configuration/advanced").contains("\"propertyName\":\"hdiv.config.dir\""));
         // no licence key exists: the summary holds only what an unlicensed agent shows
         assertEquals("{\"attacks\":{\"num\":0,\"status\":\"green\"}}", get("configuration/vulnerabilities"));
