@@ -200,7 +200,7 @@ public class VulnerabilitiesDataUtils {
                     vulnerabilityDetail.put(VALUE, DevtoolUtils.strong(tainted));
                 }
                 if (vulnerability.getUrl() != null) {
-                    vulnerabilityDetail.put("uri", vulnerability.getUrl());
+                    vulnerabilityDetail.put("uri", HtmlUtils.htmlEscape(vulnerability.getUrl()));
                 } else { // If uri is null it should be included anyway in order to print the info properly in the html
                     // page
                     vulnerabilityDetail.put("uri", "-");
