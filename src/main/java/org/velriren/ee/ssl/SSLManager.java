@@ -437,6 +437,11 @@ public enum SSLManager implements SSLEnvironment {
 
 							@Override
 							public PasswordAuthentication getPasswordAuthentication() {
+								// Answers this proxy only, not a remote server or another proxy
+								if (!settings.getProxyHost().equalsIgnoreCase(getRequestingHost())
+										|| (getRequestingPort() != settings.getProxyPort())) {
+									return null;
+								}
 								return new PasswordAuthentication(settings.getProxyUsername(), settings
 										.getProxyPassword().toCharArray());
 							}
@@ -963,36 +968,38 @@ public enum SSLManager implements SSLEnvironment {
 					public HdivURLConnection openConnection(final URL url, final ConnectionSettings settings)
 							throws IOException {
 
-						Object defaultSocketFactory = UNINITIALIZED;
+						synchronized (UNINITIALIZED) {
+							Object defaultSocketFactory = UNINITIALIZED;
 
-						try {
+							try {
 
-							if (HTTPS.equalsIgnoreCase(url.getProtocol()) && lazyInitialization()) {
+								if (HTTPS.equalsIgnoreCase(url.getProtocol()) && lazyInitialization()) {
 
-								defaultSocketFactory = getDefaultSocketFactory();
+									defaultSocketFactory = getDefaultSocketFactory();
 
-								final SSLEnvironment environment = (settings.getEnvironment() == null) ? INSTANCE
-										: settings.getEnvironment();
+									final SSLEnvironment environment = (settings.getEnvironment() == null) ? INSTANCE
+											: settings.getEnvironment();
 
-								if (!environment.getHostConfiguration(SSLAddress.fromUrl(url)).isTrustedHost()
-										&& (settings.getHttpProxyUrl() != null)) {
+									if (!environment.getHostConfiguration(SSLAddress.fromUrl(url)).isTrustedHost()
+											&& (settings.getHttpProxyUrl() != null)) {
 
-									throw new RuntimeException("Using HTTP proxy in IBM for non trusted host "
-											+ url.getHost());
+										throw new RuntimeException("Using HTTP proxy in IBM for non trusted host "
+												+ url.getHost());
+
+									}
+
+									if (isInvalidFactory((SSLSocketFactory) defaultSocketFactory)) {
+										setDefaultSocketFactory(getWebsphereSocketFactory());
+									}
 
 								}
 
-								if (isInvalidFactory((SSLSocketFactory) defaultSocketFactory)) {
-									setDefaultSocketFactory(getWebsphereSocketFactory());
+								return openConnection.openConnection(url, settings);
+
+							} finally {
+								if (defaultSocketFactory != UNINITIALIZED) {
+									setDefaultSocketFactory((SSLSocketFactory) defaultSocketFactory);
 								}
-
-							}
-
-							return openConnection.openConnection(url, settings);
-
-						} finally {
-							if (defaultSocketFactory != UNINITIALIZED) {
-								setDefaultSocketFactory((SSLSocketFactory) defaultSocketFactory);
 							}
 						}
 
@@ -1150,6 +1157,7 @@ public enum SSLManager implements SSLEnvironment {
 
 					// we try to see if the default trust managers are enough
 
+					trustManagerFactory.init((KeyStore) null);
 					return trustManagerFactory.getTrustManagers();
 
 				} catch (final Throwable e) {
