@@ -115,13 +115,13 @@ public class HdivHttpProxyConnection implements HdivHttpConnection
 
 	public InputStream getInputStream( ) throws IOException
 	{
-		connectSilently( );
+		connect( );
 		return instance.getInputStream( );
 	}
 
 	public OutputStream getOutputStream( ) throws IOException
 	{
-		connectSilently( );
+		connect( );
 		return instance.getOutputStream( );
 	}
 
@@ -139,13 +139,13 @@ public class HdivHttpProxyConnection implements HdivHttpConnection
 
 	public int getResponseCode( ) throws IOException
 	{
-		connectSilently( );
+		connect( );
 		return instance.getResponseCode( );
 	}
 
 	public String getResponseMessage( ) throws IOException
 	{
-		connectSilently( );
+		connect( );
 		return instance.getResponseMessage( );
 	}
 
