@@ -102,8 +102,8 @@ public class DefaultAppNameResolver implements AppNameResolver {
 			// try pom first
 			File pom = FileUtils.findPom(new File(appRoot));
 			if (pom != null) {
-				try {
-					return fromPOM(new FileInputStream(pom));
+				try (InputStream in = new FileInputStream(pom)) {
+					return fromPOM(in);
 				} catch (Exception ignore) {
 					// move forward
 				}
@@ -111,8 +111,8 @@ public class DefaultAppNameResolver implements AppNameResolver {
 			// not working, try manifest
 			File manifest = FileUtils.findManifest(new File(appRoot));
 			if (manifest != null) {
-				try {
-					return fromManifest(new FileInputStream(manifest));
+				try (InputStream in = new FileInputStream(manifest)) {
+					return fromManifest(in);
 				} catch (Exception ignore) {
 					// do nothing, return null
 				}
