@@ -361,16 +361,16 @@ public class Devtool {
 					sb.append(',');
 				}
 				first = false;
-				sb.append("\"").append(new String(JsonStringEncoder.getInstance().quoteAsString(field.getFieldName()))).append("\": ");
+				sb.append("\"").append(jsonQuoted(field.getFieldName())).append("\": ");
 				String[] value = field.getValue();
 				if (value == null || value.length == 0) {
 					sb.append("\"\"");
 				} else if (value.length == 1) {
-					final String escaped = new String(JsonStringEncoder.getInstance().quoteAsString(value[0]));
+					final String escaped = jsonQuoted(value[0]);
 					sb.append("\"").append(escaped).append("\"");
 				} else {
 					for (int i = 0; i < value.length; i++) {
-						value[i] = new String(JsonStringEncoder.getInstance().quoteAsString(value[i]));
+						value[i] = jsonQuoted(value[i]);
 					}
 					sb.append("\"").append(Arrays.asList(value)).append("\"");
 				}
@@ -378,6 +378,13 @@ public class Devtool {
 			sb.append("}");
 			info.setBody(sb.toString());
 		}
+	}
+
+	/**
+	 * The text escaped for a JSON string, without the surrounding quotes.
+	 */
+	private static String jsonQuoted(String text) {
+		return new String(JsonStringEncoder.getInstance().quoteAsString(text));
 	}
 
 	private String processValidationInfoBody(ValidationInfo info) {
@@ -433,11 +440,12 @@ public class Devtool {
 		while (it.hasNext()) {
 			Map.Entry<String, JsonNode> entry = it.next();
 			String name = entry.getKey();
+			String shownName = HtmlUtils.htmlEscape(name);
 			JsonNode value = entry.getValue();
 			ValidationInfo.FieldDetails details = info.get(basePath + name);
 			if (details != null) {
 				sb.setLength(0);
-				sb.append(HtmlUtils.htmlEscape(name));
+				sb.append(shownName);
 				if (!details.isOk()) {
 					sb.insert(0, "__KO__");
 					sb.append("--KO--");
@@ -468,10 +476,10 @@ public class Devtool {
 				sb.append("</abbr>");
 				newNode.set(sb.toString(), escapeNode(value));
 			} else if (value.isValueNode()) {
-				newNode.set(HtmlUtils.htmlEscape(name), escapeNode(value));
+				newNode.set(shownName, escapeNode(value));
 			} else if (value.isArray()) {
 				ArrayNode array = new ArrayNode(null);
-				newNode.set(HtmlUtils.htmlEscape(name), array);
+				newNode.set(shownName, array);
 				int i = 0;
 				for (JsonNode jsonNode : value) {
 					ObjectNode itemNode = new ObjectNode(null);
@@ -481,7 +489,7 @@ public class Devtool {
 				}
 			} else {
 				ObjectNode node = new ObjectNode(null);
-				newNode.set(HtmlUtils.htmlEscape(name), node);
+				newNode.set(shownName, node);
 				processValidationInfo(sb, detail, basePath + name + ".", info, value, node);
 			}
 		}
