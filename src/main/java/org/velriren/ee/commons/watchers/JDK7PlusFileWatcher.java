@@ -9,8 +9,6 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.velriren.ee.commons.OptionalFeature;
 
@@ -18,10 +16,8 @@ import org.velriren.ee.commons.OptionalFeature;
 class JDK7PlusFileWatcher extends FileWatcher {
 
 	/**
-	 * Static and shared by all instances; close on a watcher closes only the service it registered.
+	 * The service this watcher registered; close closes only this one.
 	 */
-	protected static final List<WatchService> watchServices = new ArrayList<>();
-
 	private volatile WatchService registeredService;
 
 	JDK7PlusFileWatcher(File file) {
@@ -38,7 +34,6 @@ class JDK7PlusFileWatcher extends FileWatcher {
 			// ENTRY_CREATE events map to NONE in notifyListeners, so a newly created file alone
 			// does not notify.
 			path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
-			watchServices.add(watchService);
 			registeredService = watchService;
 			ready = true;
 			boolean poll = true;
