@@ -155,6 +155,7 @@ public class Logger {
             // output is switched off.
             CONSOLE_LEVEL = FILE_LEVEL;
             FILE_LEVEL = Level.OFF.intValue();
+            min_level = CONSOLE_LEVEL;
         } catch (final Exception e) {
             System.out.println("Error opening Agent traces file: " + getTrace().getAbsolutePath());
             e.printStackTrace();

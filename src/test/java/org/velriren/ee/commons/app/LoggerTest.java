@@ -48,4 +48,26 @@ class LoggerTest {
             level.close();
         }
     }
+
+    @Test
+    void whenTheTraceFileCannotBeOpenedTheConsoleLogsAtTheFileLevel(@TempDir Path dir) throws Exception {
+        AutoCloseable location = ConfigProperty.LOG_FILE_LOCATION.setValueForRecover(dir.resolve("trace.hlg").toString());
+        Logger.clearTrace();
+        AutoCloseable severe = ConfigProperty.TRACE_FILE_LEVEL.setValueForRecover(Level.SEVERE);
+        location.close();
+        // the folder itself cannot be opened as the trace file
+        location = ConfigProperty.LOG_FILE_LOCATION.setValueForRecover(dir.toString());
+        Logger.clearTrace();
+        AutoCloseable fine = ConfigProperty.TRACE_FILE_LEVEL.setValueForRecover(Level.FINE);
+        try {
+            assertTrue(Logger.getLogger("shop").isLoggable(Level.INFO));
+        } finally {
+            // the levels go back while the file still cannot be opened, so the next level change
+            // opens the trace file again
+            fine.close();
+            severe.close();
+            location.close();
+            Logger.clearTrace();
+        }
+    }
 }
