@@ -10,12 +10,15 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.velriren.ee.commons.app.HdivLogReader;
 import org.velriren.ee.commons.client.ConsoleClient;
+import org.velriren.ee.commons.client.ConsoleConnectionManager;
+import org.velriren.ee.commons.client.HttpRequest;
 import org.velriren.ee.commons.client.Vulnerabilities;
 
 import com.prirarex.vulnchecker.beans.ConsoleConnectionDetails;
@@ -48,6 +51,8 @@ class ConsoleCollectorTest {
             // the agent's log records shop's library too: the console keeps it, it is no finding
             String library = Files.readAllLines(Paths.get(getClass().getResource("/hdivAgentLog.hlg").toURI())).get(5);
             new ConsoleClient(console.getUrl(), "tok", "shop").sendAll(new HdivLogReader().parse(new BufferedReader(new StringReader(library))));
+            // a client built without a server name leaves the shared token as it was given
+            assertEquals(Collections.singletonList("tok"), ConsoleConnectionManager.request().build().getHeaders().get(HttpRequest.SECURITY_TOKEN_HEADER));
             for (int i = 0; i < 100 && !console.reportedLibraries.containsKey("shop"); i++) {
                 Thread.sleep(50);
             }

@@ -227,7 +227,7 @@ public class ConsoleClient {
         ObjectMapper mapper = new ObjectMapper();
         // This changes the shared default token for every request later built through
         // ConsoleConnectionManager.request().
-        ConsoleConnectionManager.setToken(token + ":" + server);
+        ConsoleConnectionManager.setToken(server != null ? token + ":" + server : token);
         String address = DefaultSecurityThreatsFacade.createaddress(url);
         for (Map.Entry<String, SecurityThreats> entry : threats.entrySet()) {
             SecurityThreats t = entry.getValue();
